@@ -1,0 +1,8 @@
+/*
+ * Sorts shop records newest first by comparing their at values in reverse.
+ */
+package ng.com.cannysoft.capstore.data
+
+class DescendingShopRecordComparator<T> : Comparator<ShopRecord> {
+    override fun compare(a: ShopRecord, b: ShopRecord): Int = compareValues(b.at, a.at)
+}

@@ -1,0 +1,1 @@
+package ng.com.cannysoft.capstore.data

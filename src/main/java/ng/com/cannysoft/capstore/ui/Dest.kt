@@ -1,0 +1,8 @@
+/*
+ * Pairs a route string with the label and icon shown for it.
+ */
+package ng.com.cannysoft.capstore.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class Dest(val route: String, val label: String, val icon: ImageVector)

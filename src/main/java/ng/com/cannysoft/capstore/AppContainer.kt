@@ -51,7 +51,7 @@ class AppContainer(val app: Context) {
     /**
      * One client shared by all the account, licence, heartbeat and update calls below.
      */
-    val api = ApiClient("https://api.example/apps/shop/api/v1")
+    val api = ApiClient(System.getProperty("capstore.api.url", "https://api.example/apps/shop/api/v1"))
 
     /** Result of the signature check, fixed for the life of the process. */
     val signatureOk = signatureMatches(app)
@@ -375,10 +375,10 @@ class AppContainer(val app: Context) {
                 sessionToken = result.sessionToken,
                 generation = result.generation,
                 leaseDurationMs = result.leaseDurationMs,
-                leaseStartWall = 0L,
-                leaseStartElapsed = 0L,
-                lastConfirmedAt = now,
-                lastElapsedAt = elapsedNow,
+                issuedTrustedMs = 0L,
+                trustedElapsedMs = 0L,
+                wallHighWaterMs = now,
+                lastElapsedRealtime = elapsedNow,
                 status = if (result.expired) "expired" else "active",
                 rooted = rooted,
             ),
@@ -537,7 +537,7 @@ class AppContainer(val app: Context) {
         // laid over it.
         val renewed = renewedLease(repository.toSnapshot(row), now, elapsedNow, result.leaseDurationMs)
         repository.saveLicense(
-            fromSnapshot(row, renewed).copy(
+            row.fromSnapshot(renewed).copy(
                 accountId = renewedAccount,
                 sessionToken = result.sessionToken,
                 generation = result.generation,

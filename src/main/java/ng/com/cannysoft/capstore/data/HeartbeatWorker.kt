@@ -24,7 +24,7 @@ class HeartbeatWorker(
     override suspend fun doWork(): Result {
         val container = applicationContext.container()
         // A revoked shop stops renewing.
-        if (container.flags.isRevoked) return Result.failure()
+        if (container.flags.isRevoked()) return Result.failure()
         return try {
             // Only renews once the device is activated.
             container.heartbeatIfActivated()

@@ -22,7 +22,7 @@ class LedgerSyncWorker(context: Context, params: WorkerParameters) :
         val container = applicationContext.container()
         // A revoked flag or a missing repository fails the job without retry. With no license
         // stored, the job reports success without syncing.
-        if (container.flags.isRevoked || !container.hasRepository()) return Result.failure()
+        if (container.flags.isRevoked() || !container.hasRepository()) return Result.failure()
         val repo = container.repository
         val lic = repo.license() ?: return Result.success()
 

@@ -13,19 +13,19 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ActivityDao {
-    @Query("SELECT * FROM activity WHERE customerId = :customerId ORDER BY createdAt DESC") fun observeForCustomer(customerId: String): Flow<List<ActivityEntity>>
+    @Query("SELECT * FROM activities WHERE customerId = :customerId ORDER BY createdAt DESC") fun observeForCustomer(customerId: String): Flow<List<ActivityEntity>>
     /**
      * Also returns this customer's entries that have no order, so an order view includes general
      * customer activity.
      */
-    @Query("SELECT * FROM activity WHERE orderId = :orderId OR (orderId IS NULL AND customerId = :customerId) ORDER BY createdAt DESC") fun observeForOrder(orderId: String, customerId: String): Flow<List<ActivityEntity>>
+    @Query("SELECT * FROM activities WHERE orderId = :orderId OR (orderId IS NULL AND customerId = :customerId) ORDER BY createdAt DESC") fun observeForOrder(orderId: String, customerId: String): Flow<List<ActivityEntity>>
     /**
      * A row whose id already exists overwrites the old one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsert(row: ActivityEntity)
-    @Query("DELETE FROM activity") suspend fun clearAll()
+    @Query("DELETE FROM activities") suspend fun clearAll()
     /**
      * No ORDER BY, so row order is not defined.
      */
-    @Query("SELECT * FROM activity") suspend fun exportAll(): List<ActivityEntity>
+    @Query("SELECT * FROM activities") suspend fun exportAll(): List<ActivityEntity>
 }

@@ -8,7 +8,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "activity", indices = [Index("customerId"), Index("orderId"), Index("createdAt")])
+@Entity(tableName = "activities", indices = [Index("customerId", "createdAt"), Index("orderId")])
 data class ActivityEntity(
     @PrimaryKey val id: String,
     val customerId: String,

@@ -24,7 +24,7 @@ internal suspend fun LedgerRepository.addCustomerRecord(
             updatedAt = now,
         )
         db.customers().upsert(customer)
-        db.summary().adjustCounts(customerDelta = 1, orderDelta = 0, capDelta = 0)
+        db.summary().adjustCounts(customers = 1, pending = 0, completed = 0)
         queue("customer", id, customerPayload(customer))
         logAction(id, null, "Customer added", customer.name, now)
         return id

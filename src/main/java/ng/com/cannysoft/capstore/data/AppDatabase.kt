@@ -21,8 +21,8 @@ import net.zetetic.database.sqlcipher.SupportOpenHelperFactory
  */
 @Database(
     entities = [CustomerEntity::class, OrderEntity::class, CapEntity::class,
-        LedgerEntry::class, OutboxEntry::class, ShopSummaryEntity::class, LicenseEntity::class,
-        PhotoBlobEntity::class, PhotoQueueEntity::class, ActivityEntity::class],
+        LedgerEntryEntity::class, OutboxEntity::class, ShopSummaryEntity::class, LicenseEntity::class,
+        PhotoEntity::class, PhotoQueueEntity::class, ActivityEntity::class, MetaEntity::class],
     version = 6,
     exportSchema = false,
 )

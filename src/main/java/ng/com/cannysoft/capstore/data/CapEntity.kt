@@ -1,5 +1,6 @@
 package ng.com.cannysoft.capstore.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -14,5 +15,5 @@ data class CapEntity(
     val createdAt: Long,
     val updatedAt: Long,
     val deletedAt: Long? = null,
-    val serverRev: Long = 0,
+    @ColumnInfo(name = "serverRev") val rev: Long = 0,
 )

@@ -29,21 +29,21 @@ interface CustomerDao {
     @Query("UPDATE customers SET outstandingKobo = :balance WHERE id = :id")
     suspend fun setBalance(id: String, balance: Long)
 
-    // Inactive customers are hidden unless the flag is set.
+    // Inactive customers are hidden while the flag is set.
     @Query(
-        "SELECT * FROM customers WHERE deletedAt IS NULL AND (active = 1 OR :active) " +
+        "SELECT * FROM customers WHERE deletedAt IS NULL AND (active = 1 OR NOT :active) " +
             "AND (:q = '' OR name LIKE '%' || :q || '%' OR phone LIKE '%' || :q || '%') " +
             "ORDER BY name COLLATE NOCASE",
     )
     /**
      * An empty q skips the search; otherwise q is wrapped in %, so 0803 matches any phone
-     * containing it, and a % or _ inside q still acts as a wildcard. Passing active=true also
+     * containing it, and a % or _ inside q still acts as a wildcard. Passing active=false also
      * lists inactive customers.
      */
     fun paging(q: String, active: Boolean): PagingSource<Int, CustomerEntity>
 
     @Query(
-        "SELECT COUNT(*) FROM customers WHERE deletedAt IS NULL AND (active = 1 OR :active) " +
+        "SELECT COUNT(*) FROM customers WHERE deletedAt IS NULL AND (active = 1 OR NOT :active) " +
             "AND (:q = '' OR name LIKE '%' || :q || '%' OR phone LIKE '%' || :q || '%')",
     )
     /**
@@ -55,29 +55,29 @@ interface CustomerDao {
     // Customers currently holding caps in the shop; the join keeps only those
     // with at least one open order.
     @Query(
-        "SELECT c.id AS customerId, c.name AS name, c.phone AS phone, " +
-            "SUM(o.capCount) AS totalCaps, MIN(o.receivedAt) AS oldestReceivedAt " +
+        "SELECT c.*, " +
+            "SUM(o.capCount) AS caps, COUNT(*) AS records " +
             "FROM orders o JOIN customers c ON c.id = o.customerId " +
-            "WHERE o.state IN ('RECEIVED', 'IN_PROGRESS', 'READY') " +
+            "WHERE o.status NOT IN ('collected', 'completed') " +
             "AND o.deletedAt IS NULL AND c.deletedAt IS NULL " +
             "AND (:q = '' OR c.name LIKE '%' || :q || '%' OR c.phone LIKE '%' || :q || '%') " +
-            "GROUP BY c.id ORDER BY oldestReceivedAt DESC",
+            "GROUP BY c.id ORDER BY MIN(o.createdAt) DESC",
     )
     /**
-     * Gives one row per customer with a RECEIVED, IN_PROGRESS or READY order; open orders of 2 and
-     * 3 caps give totalCaps 5. The customer whose earliest open order is newest comes first, and
+     * Gives one row per customer with an order whose caps are here; open orders of 2 and 3 caps
+     * give caps 5 and records 2. The customer whose earliest open order is newest comes first, and
      * inactive customers are not excluded.
      */
     fun observeInShop(q: String): Flow<List<InShopCustomer>>
 
     @Query(
-        "SELECT c.id AS customerId, c.name AS name, c.phone AS phone, " +
-            "SUM(o.capCount) AS totalCaps, MIN(o.receivedAt) AS oldestReceivedAt " +
+        "SELECT c.*, " +
+            "SUM(o.capCount) AS caps, COUNT(*) AS records " +
             "FROM orders o JOIN customers c ON c.id = o.customerId " +
-            "WHERE o.state IN ('RECEIVED', 'IN_PROGRESS', 'READY') " +
+            "WHERE o.status NOT IN ('collected', 'completed') " +
             "AND o.deletedAt IS NULL AND c.deletedAt IS NULL " +
             "AND (:q = '' OR c.name LIKE '%' || :q || '%' OR c.phone LIKE '%' || :q || '%') " +
-            "GROUP BY c.id ORDER BY oldestReceivedAt DESC LIMIT 3",
+            "GROUP BY c.id ORDER BY MIN(o.createdAt) DESC LIMIT 3",
     )
     /**
      * Same query as observeInShop cut to three rows; edit the two together.
@@ -87,14 +87,14 @@ interface CustomerDao {
     // The two oldest customers holding a single cap.
     @Query(
         "SELECT c.* FROM orders o JOIN customers c ON c.id = o.customerId " +
-            "WHERE o.state IN ('RECEIVED', 'IN_PROGRESS', 'READY') " +
+            "WHERE o.status NOT IN ('collected', 'completed') " +
             "AND o.deletedAt IS NULL AND c.deletedAt IS NULL " +
             "GROUP BY c.id HAVING SUM(o.capCount) = 1 " +
-            "ORDER BY MIN(o.receivedAt) ASC LIMIT 2",
+            "ORDER BY MIN(o.createdAt) ASC LIMIT 2",
     )
     /**
      * HAVING keeps customers whose open orders sum to exactly one cap, and the ascending
-     * MIN(receivedAt) puts the longest waiting first; no search filter applies.
+     * MIN(createdAt) puts the longest waiting first; no search filter applies.
      */
     fun observeOldestHolding(): Flow<List<CustomerEntity>>
 

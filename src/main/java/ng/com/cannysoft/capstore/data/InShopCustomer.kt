@@ -1,6 +1,8 @@
 package ng.com.cannysoft.capstore.data
 
+import androidx.room.Embedded
+
 /**
  * A customer together with their cap count and record count.
  */
-data class InShopCustomer(val customer: CustomerEntity, val caps: Int, val records: Int)
+data class InShopCustomer(@Embedded val customer: CustomerEntity, val caps: Int, val records: Int)

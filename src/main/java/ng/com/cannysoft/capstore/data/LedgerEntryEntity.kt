@@ -31,5 +31,5 @@ data class LedgerEntryEntity(
     @ColumnInfo(name = "deleted_at")
     val deletedAt: Long? = null,
     @ColumnInfo(name = "server_rev")
-    val serverRev: Long = 0,
+    val rev: Long = 0,
 )

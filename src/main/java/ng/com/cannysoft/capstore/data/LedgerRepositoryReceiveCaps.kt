@@ -19,13 +19,13 @@ internal suspend fun LedgerRepository.receiveCaps(
     capCount: Int,
     label: String,
     note: String,
-    chargeKobo: Long = 0,
     depositKobo: Long = 0,
-): DropOff {
+    chargeKobo: Long = 0,
+): DropOff = write {
     val customerName = name.trim()
     // a blank or whitespace-only name writes nothing, so callers must check for empty ids before
     // using them.
-    if (customerName.isEmpty()) return DropOff("", "")
+    if (customerName.isEmpty()) return@write DropOff("", "")
     // one timestamp is shared by every row and log entry of this drop-off.
     val t = System.currentTimeMillis()
 
@@ -68,12 +68,12 @@ internal suspend fun LedgerRepository.receiveCaps(
         id = orderId,
         customerId = customerId,
         customerName = customerName,
-        garment = serviceLabel,
-        notes = note.trim(),
+        label = serviceLabel,
+        note = note.trim(),
         status = "in_shop",
-        dateReceived = t,
+        createdAt = t,
         t,
-        capTarget = taken,
+        capCount = taken,
     )
     db.orders().upsert(order)
     queue("order", orderId, orderPayload(order))
@@ -88,5 +88,5 @@ internal suspend fun LedgerRepository.receiveCaps(
     // money at the counter : the service charge and any deposit
     if (chargeKobo > 0) insertMoney(customerId, orderId, "charge", chargeKobo, "Service charge", t)
     if (depositKobo > 0) insertMoney(customerId, orderId, "deposit", depositKobo, "Deposit", t)
-    return DropOff(orderId, capId)
+    DropOff(orderId, capId)
 }

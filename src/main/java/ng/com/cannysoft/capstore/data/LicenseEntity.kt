@@ -18,7 +18,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "license")
 data class LicenseEntity(
-    @PrimaryKey val id: Int = 1,
+    @PrimaryKey val id: Int = 0,
     val accountId: String,
     val email: String,
     val deviceId: String,

@@ -1,9 +1,8 @@
 /*
- * Room queries over the cached orders table, keyed by order id and grouped by customer_id. The
- * shop-scoped queries take the open shop from the meta row 'open_shop_code', so they return no
- * rows until MetaDao has put that key, and switch shops as soon as it changes. Flow and
- * PagingSource results are re-run by Room when the tables they read change, so writers only need
- * upsert, renameCustomer or clearAll.
+ * Room queries over the cached orders table, keyed by order id and grouped by customerId. An
+ * order's caps are in the shop while its status is neither collected nor completed, and the live
+ * lists leave out soft-deleted orders. Flow and PagingSource results are re-run by Room when the
+ * tables they read change, so writers only need upsert, renameCustomer or clearAll.
  */
 package ng.com.cannysoft.capstore.data
 
@@ -31,41 +30,41 @@ interface OrderDao {
     @Query("SELECT * FROM orders WHERE id = :id") fun observe(id: String): Flow<OrderEntity?>
 
     /**
-     * A customer's orders, newest first.
+     * A customer's live orders, newest first.
      */
-    @Query("SELECT * FROM orders WHERE customer_id = :customerId ORDER BY created_at DESC") suspend fun allForCustomer(customerId: String): List<OrderEntity>
+    @Query("SELECT * FROM orders WHERE customerId = :customerId AND deletedAt IS NULL ORDER BY createdAt DESC") suspend fun allForCustomer(customerId: String): List<OrderEntity>
     /**
      * The same query as allForCustomer, re-emitted on every change to orders.
      */
-    @Query("SELECT * FROM orders WHERE customer_id = :customerId ORDER BY created_at DESC") fun observeForCustomer(customerId: String): Flow<List<OrderEntity>>
+    @Query("SELECT * FROM orders WHERE customerId = :customerId AND deletedAt IS NULL ORDER BY createdAt DESC") fun observeForCustomer(customerId: String): Flow<List<OrderEntity>>
 
     /**
      * A customer's orders, newest first, paged from disk. Same ordering as [allForCustomer].
      */
-    @Query("SELECT * FROM orders WHERE customer_id = :customerId ORDER BY created_at DESC") fun forCustomer(customerId: String): PagingSource<Int, OrderEntity>
+    @Query("SELECT * FROM orders WHERE customerId = :customerId AND deletedAt IS NULL ORDER BY createdAt DESC") fun forCustomer(customerId: String): PagingSource<Int, OrderEntity>
 
     /**
      * Counts orders, not caps; capsInShop sums the caps, and COALESCE turns a customer with no
      * orders into 0 rather than null.
      */
-    @Query("SELECT COUNT(*) FROM orders WHERE customer_id = :customerId AND remaining_count > 0") suspend fun holdingCount(customerId: String): Int
+    @Query("SELECT COUNT(*) FROM orders WHERE customerId = :customerId AND status NOT IN ('collected', 'completed') AND deletedAt IS NULL") suspend fun holdingCount(customerId: String): Int
 
     /** Caps still held across the customer's orders. */
-    @Query("SELECT COALESCE(SUM(remaining_count), 0) FROM orders WHERE customer_id = :customerId")
+    @Query("SELECT COALESCE(SUM(capCount), 0) FROM orders WHERE customerId = :customerId AND status NOT IN ('collected', 'completed') AND deletedAt IS NULL")
     suspend fun capsInShop(customerId: String): Int
 
     /** The customer's oldest order that still holds caps. */
-    @Query("SELECT id FROM orders WHERE customer_id = :customerId AND remaining_count > 0 ORDER BY created_at ASC LIMIT 1")
+    @Query("SELECT id FROM orders WHERE customerId = :customerId AND status NOT IN ('collected', 'completed') AND deletedAt IS NULL ORDER BY createdAt ASC LIMIT 1")
     suspend fun oldestHoldingId(customerId: String): String?
 
     /** The customer's orders that still hold caps, oldest first. */
-    @Query("SELECT * FROM orders WHERE customer_id = :customerId AND remaining_count > 0 ORDER BY created_at ASC")
+    @Query("SELECT * FROM orders WHERE customerId = :customerId AND status NOT IN ('collected', 'completed') AND deletedAt IS NULL ORDER BY createdAt ASC")
     suspend fun holdingForCustomer(customerId: String): List<OrderEntity>
 
     /**
      * The same rows as holdingForCustomer, re-emitted whenever orders change.
      */
-    @Query("SELECT * FROM orders WHERE customer_id = :customerId AND remaining_count > 0 ORDER BY created_at ASC") fun observeHoldingForCustomer(customerId: String): Flow<List<OrderEntity>>
+    @Query("SELECT * FROM orders WHERE customerId = :customerId AND status NOT IN ('collected', 'completed') AND deletedAt IS NULL ORDER BY createdAt ASC") fun observeHoldingForCustomer(customerId: String): Flow<List<OrderEntity>>
 
     /** Every order row on the device. */
     @Query("SELECT * FROM orders") suspend fun exportAll(): List<OrderEntity>
@@ -73,98 +72,77 @@ interface OrderDao {
     /**
      * Orders of any customer whose name or phone contains [q], newest first.
      */
-    @Query("SELECT * FROM orders WHERE customer_display_name LIKE '%' || :q || '%' ESCAPE '\\' OR customer_phone LIKE '%' || :q || '%' ESCAPE '\\' ORDER BY created_at DESC") fun search(q: String): PagingSource<Int, OrderEntity>
+    @Query("SELECT * FROM orders WHERE deletedAt IS NULL AND (customerName LIKE '%' || :q || '%' ESCAPE '\\' OR customerId IN (SELECT id FROM customers WHERE phone LIKE '%' || :q || '%' ESCAPE '\\')) ORDER BY createdAt DESC") fun search(q: String): PagingSource<Int, OrderEntity>
 
     /**
-     * Orders in the open shop whose customer name, phone or remaining cap ids contain [q].
+     * Orders whose caps are in the shop and whose customer name, phone or live cap ids contain [q].
      */
     @Query(
-        "SELECT * FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code') " +
-        "AND (customer_display_name LIKE '%' || :q || '%' ESCAPE '\\' " +
-        "OR customer_phone LIKE '%' || :q || '%' ESCAPE '\\' " +
-        "OR remaining_droplet_ids LIKE '%' || :q || '%' ESCAPE '\\') ORDER BY created_at DESC")
+        "SELECT * FROM orders WHERE status NOT IN ('collected', 'completed') AND deletedAt IS NULL " +
+        "AND (customerName LIKE '%' || :q || '%' ESCAPE '\\' " +
+        "OR customerId IN (SELECT id FROM customers WHERE phone LIKE '%' || :q || '%' ESCAPE '\\') " +
+        "OR id IN (SELECT orderId FROM caps WHERE deletedAt IS NULL AND id LIKE '%' || :q || '%' ESCAPE '\\')) ORDER BY createdAt DESC")
     /**
      * Because the query uses ESCAPE '\', a backslash in q makes the next character match
-     * literally. Unlike the other shop queries, it also matches cap ids held in
-     * remaining_droplet_ids.
+     * literally. Unlike the other shop queries, it also matches the ids of the order's caps.
      */
     fun searchShop(q: String): Flow<List<OrderEntity>>
 
     /**
-     * Orders in the open shop that still hold caps and match [q], oldest transaction first
-     * (the earlier of paid_at and received_at).
+     * Orders whose caps are in the shop and that match [q], oldest received first.
      */
     @Query(
-        "SELECT * FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code') " +
-        "AND remaining_count > 0 AND (customer_display_name LIKE '%' || :q || '%' ESCAPE '\\' " +
-        "OR customer_phone LIKE '%' || :q || '%' ESCAPE '\\') " +
-        "ORDER BY MIN(paid_at, received_at) ASC")
-    /**
-     * SQLite's two-argument MIN returns NULL if either timestamp is NULL, and NULLs sort first in
-     * ascending order.
-     */
+        "SELECT * FROM orders WHERE status NOT IN ('collected', 'completed') AND deletedAt IS NULL " +
+        "AND (customerName LIKE '%' || :q || '%' ESCAPE '\\' " +
+        "OR customerId IN (SELECT id FROM customers WHERE phone LIKE '%' || :q || '%' ESCAPE '\\')) " +
+        "ORDER BY createdAt ASC")
     fun pending(q: String): PagingSource<Int, OrderEntity>
 
     /**
      * Sets the display name on every order of the customer.
      */
-    @Query("UPDATE orders SET customer_display_name = :name WHERE customer_id = :customerId")
+    @Query("UPDATE orders SET customerName = :name WHERE customerId = :customerId")
     suspend fun renameCustomer(customerId: String, name: String)
 
     /**
-     * Orders in the open shop that still hold caps and match [q], newest payment first.
+     * Collected or completed orders that match [q], newest collection first.
      */
     @Query(
-        "SELECT * FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code') " +
-        "AND remaining_count > 0 AND (customer_display_name LIKE '%' || :q || '%' ESCAPE '\\' " +
-        "OR customer_phone LIKE '%' || :q || '%' ESCAPE '\\') " +
-        "ORDER BY paid_at DESC")
-    /**
-     * The same filter as pending, ordered by paid_at alone with the newest first.
-     */
+        "SELECT * FROM orders WHERE status IN ('collected', 'completed') AND deletedAt IS NULL " +
+        "AND (customerName LIKE '%' || :q || '%' ESCAPE '\\' " +
+        "OR customerId IN (SELECT id FROM customers WHERE phone LIKE '%' || :q || '%' ESCAPE '\\')) " +
+        "ORDER BY collectedAt DESC")
     fun collected(q: String): PagingSource<Int, OrderEntity>
 
     /**
-     * Orders in the open shop that still hold caps and match [q], oldest transaction first
-     * (the earlier of paid_at and received_at), at most 50.
+     * Orders whose caps are in the shop and that match [q], oldest received first, at most 50.
      */
     @Query(
-        "SELECT * FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code') " +
-        "AND remaining_count > 0 AND (customer_display_name LIKE '%' || :q || '%' ESCAPE '\\' " +
-        "OR customer_phone LIKE '%' || :q || '%' ESCAPE '\\') " +
-        "ORDER BY MIN(paid_at, received_at) ASC LIMIT 50")
+        "SELECT * FROM orders WHERE status NOT IN ('collected', 'completed') AND deletedAt IS NULL " +
+        "AND (customerName LIKE '%' || :q || '%' ESCAPE '\\' " +
+        "OR customerId IN (SELECT id FROM customers WHERE phone LIKE '%' || :q || '%' ESCAPE '\\')) " +
+        "ORDER BY createdAt ASC LIMIT 50")
     /**
      * Same rows and order as pending, but only the first 50 as a list, for a short preview instead
      * of paging.
      */
     fun previewInShop(q: String): Flow<List<OrderEntity>>
 
-    /** Caps the open shop holds: remaining across its orders, less taken settlements. */
+    /** Caps the shop holds: the caps of every live order whose caps are still here. */
     @Query(
-        "SELECT SUM(remaining_count) - (SELECT COUNT(*) FROM taken_settlements) " +
-        "FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code') " +
-        "AND remaining_count > 0")
-    /**
-     * The count of taken_settlements rows is subtracted without any shop filter. SUM yields NULL
-     * when no order qualifies, which makes the whole result null; for example, 12 caps remaining
-     * and 3 settlements gives 9.
-     */
-    fun observeCapsInShop(): Flow<Int?>
+        "SELECT COALESCE(SUM(capCount), 0) " +
+        "FROM orders WHERE status NOT IN ('collected', 'completed') " +
+        "AND deletedAt IS NULL")
+    fun observeCapsInShop(): Flow<Int>
 
-    /** Caps collected from the open shop, counting settlements met at or after [since] (epoch ms). */
+    /** Caps of the live orders collected at or after [since] (epoch ms). */
     @Query(
-        "SELECT (SELECT SUM(initial_count) FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code')) " +
-        "- (SELECT SUM(remaining_count) FROM orders WHERE shop_code = (SELECT value FROM meta WHERE `key` = 'open_shop_code')) " +
-        "+ (SELECT SUM(original_initial_count) FROM taken_settlements WHERE met_epoch_ms >= :since)")
-    /**
-     * Initial minus remaining gives caps already collected, plus the original counts of
-     * settlements met since then; for example, 20 - 8 + 5 = 17. If any of the three sums has no
-     * rows, the result is null.
-     */
-    fun observeCapsCollectedSince(since: Long): Flow<Int?>
+        "SELECT COALESCE(SUM(capCount), 0) FROM orders WHERE status IN ('collected', 'completed') " +
+        "AND deletedAt IS NULL AND collectedAt >= :since")
+    fun observeCapsCollectedSince(since: Long): Flow<Int>
 
     /**
-     * Removes every order row; the meta and taken_settlements tables are not touched.
+     * Removes every order row.
      */
     @Query("DELETE FROM orders") suspend fun clearAll()
 }

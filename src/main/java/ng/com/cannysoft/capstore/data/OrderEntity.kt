@@ -4,12 +4,13 @@
  */
 package ng.com.cannysoft.capstore.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * Defaults let a row be built without collection details: one cap, empty collector strings,
- * serverRev 0 and collectedAt 0 rather than null.
+ * rev 0 and collectedAt 0 rather than null.
  */
 @Entity(tableName = "orders")
 data class OrderEntity(
@@ -22,7 +23,7 @@ data class OrderEntity(
     val createdAt: Long,
     val updatedAt: Long,
     val deletedAt: Long? = null,
-    val serverRev: Long = 0,
+    @ColumnInfo(name = "serverRev") val rev: Long = 0,
     val capCount: Int = 1,
     val collectorName: String = "",
     val collectorPhone: String = "",

@@ -16,11 +16,11 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PhotoDao {
     // Active photos only (soft-deleted excluded).
-    @Query("SELECT * FROM order_photos WHERE ord_id = :orderId AND deletedAt IS NULL ORDER BY sortOrder ASC, createdAt ASC")
+    @Query("SELECT * FROM order_photos WHERE orderId = :orderId AND deletedAt IS NULL ORDER BY sortOrder ASC, createdAt ASC")
     fun observeForOrder(orderId: String): Flow<List<PhotoEntity>>
 
     // Active photos for every active order belonging to a customer.
-    @Query("SELECT * FROM order_photos WHERE deletedAt IS NULL AND ord_id IN (SELECT id FROM orders WHERE customerId = :customerId AND deletedAt IS NULL) ORDER BY createdAt ASC")
+    @Query("SELECT * FROM order_photos WHERE deletedAt IS NULL AND orderId IN (SELECT id FROM orders WHERE customerId = :customerId AND deletedAt IS NULL) ORDER BY createdAt ASC")
     fun observeForCustomer(customerId: String): Flow<List<PhotoEntity>>
 
     /**

@@ -10,7 +10,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The ord_id index serves PhotoDao's lookups, all of which filter on that column.
+ * The ord_id index serves PhotoDao's per-cap lookups, which filter on that column.
  */
 @Entity(
     tableName = "order_photos",
@@ -28,5 +28,5 @@ data class PhotoEntity(
     val createdAt: Long,
     val updatedAt: Long,
     val deletedAt: Long? = null,
-    val serverRev: Long = 0
+    @ColumnInfo(name = "serverRev") val rev: Long = 0
 )

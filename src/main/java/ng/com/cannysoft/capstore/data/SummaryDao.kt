@@ -28,11 +28,13 @@ interface SummaryDao {
     @Query("UPDATE shop_summary SET outstandingKobo = :kobo WHERE id = 1")
     suspend fun setOutstanding(kobo: Long)
 
+    /** What the live customers owe in all: the sum of their balances. */
+    @Query("SELECT COALESCE(SUM(outstandingKobo), 0) FROM customers WHERE deletedAt IS NULL")
+    suspend fun outstanding(): Long
+
     /**
      * These scalar reads return null rather than zero while the summary row does not exist yet.
      */
-    @Query("SELECT outstandingKobo FROM shop_summary WHERE id = 1")
-    suspend fun outstanding(): Long?
     @Query("SELECT customerCount FROM shop_summary WHERE id = 1")
     suspend fun customerCount(): Int?
     @Query("SELECT pendingOrders FROM shop_summary WHERE id = 1")

@@ -1,1 +1,0 @@
-package ng.com.cannysoft.capstore.data

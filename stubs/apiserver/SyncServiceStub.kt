@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sync service: POST sync keeps each pushed outbox item's payload (a JSON object)
  * in memory, in arrival order, and answers the records after the caller's cursor, PAGE at a time,
- * as changes {entityType: [payload]}, with the new cursor, hasMore, and the applied ids and the
+ * as changes {collection: [payload]} (the plural of the entityType, "ledger" as it is), with the new cursor, hasMore, and the applied ids and the
  * rejected ones (payload not a JSON object or no entityType).
  */
 package apiserver
@@ -27,7 +27,7 @@ class SyncServiceStub : HttpHandler {
             if (record == null || kind.isBlank()) {
                 rejected.put(item.optLong("id"))
             } else {
-                records += kind to record
+                records += (if (kind == "ledger") kind else kind + "s") to record
                 applied.put(item.optLong("id"))
             }
         }

@@ -40,6 +40,9 @@ interface LedgerDao {
     @Query("SELECT COALESCE(SUM(amount_kobo), 0) FROM ledger_entry WHERE customer_id = :customerId AND deleted_at IS NULL")
     suspend fun balanceOf(customerId: String): Long
 
+    @Query("SELECT * FROM ledger_entry WHERE customer_id = :customerId AND deleted_at IS NULL")
+    suspend fun liveForCustomer(customerId: String): List<LedgerEntryEntity>
+
     @Query("SELECT * FROM ledger_entry WHERE customer_id = :customerId AND deleted_at IS NULL ORDER BY created_at DESC")
     fun observeForCustomer(customerId: String): Flow<List<LedgerEntryEntity>>
 

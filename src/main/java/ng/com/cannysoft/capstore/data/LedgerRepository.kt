@@ -879,7 +879,7 @@ class LedgerRepository(
     suspend fun rebuildBalances() {
         // Customers not returned by activeIds keep their previous balance.
         for (id in db.customers().activeIds()) {
-            db.customers().setBalance(id, db.ledger().balanceOf(id))
+            db.customers().setBalance(id, ledgerBalance(id))
         }
         // With no stored summary a default entity is used; only the four counters below are
         // recomputed, and other fields keep their stored or default values.
@@ -904,7 +904,7 @@ class LedgerRepository(
         val id = UUID.randomUUID().toString()
         val e = LedgerEntryEntity(id, customerId, orderId, type, amountKobo, note, now, now)
         db.ledger().upsert(e); queue("ledger", id, ledgerPayload(e))
-        // The balance is recomputed after the upsert so that balanceOf sees the new row, and the
+        // The balance is recomputed after the upsert so that the ledger read sees the new row, and the
         // outstanding total is refreshed last.
         recomputeCustomer(customerId, now); refreshOutstanding()
     }
@@ -913,9 +913,13 @@ class LedgerRepository(
     private suspend fun recomputeCustomer(customerId: String, now: Long) {
         // The balance is read from the ledger instead of being adjusted in place, so repeating the
         // call gives the same value.
-        val bal = db.ledger().balanceOf(customerId)
+        val bal = ledgerBalance(customerId)
         db.customers().setBalance(customerId, bal)
     }
+
+    /** What the customer owes: charges less deposits and payments, over the live ledger lines. */
+    private suspend fun ledgerBalance(customerId: String): Long = db.ledger().liveForCustomer(customerId)
+        .sumOf { if (it.type == "deposit" || it.type == "payment") -it.amountKobo else it.amountKobo }
 
     private suspend fun refreshOutstanding() {
         // The current outstanding total is read and written back, caching it in the summary.

@@ -80,8 +80,8 @@ class ApiClientTest {
             licence,
             0,
             listOf(
-                OutboxEntity(1, "customers", "c1", "upsert", """{"id": "c1", "name": "Ada", "updatedAt": 5}""", 5),
-                OutboxEntity(2, "customers", "c2", "upsert", "not json", 6),
+                OutboxEntity(1, "customer", "c1", "upsert", """{"id": "c1", "name": "Ada", "updatedAt": 5}""", 5),
+                OutboxEntity(2, "customer", "c2", "upsert", "not json", 6),
             ),
         )
         assertEquals(listOf(1L), pushed.applied)

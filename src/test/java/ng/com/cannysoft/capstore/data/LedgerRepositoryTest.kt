@@ -108,6 +108,8 @@ class LedgerRepositoryTest {
         assertEquals(2_000, balance())
         assertEquals(2_000, summary().outstandingKobo)
         assertTrue(repo.observeOrderLedger(id).first().isEmpty())
+        repo.addMoney(customer, null, "deposit", 3_000, "Deposit")
+        assertEquals(-1_000, balance())
         val titles = repo.observeOrderRecord(id, customer).first().map { it.title }
         assertTrue(titles.containsAll(listOf("Figure added", "Figure corrected", "Figure removed")))
     }

@@ -5,4 +5,4 @@ package ng.com.cannysoft.capstore.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class Dest(val route: String, val label: String, val icon: ImageVector)
+internal data class Dest(val route: String, val label: String, val icon: ImageVector)

@@ -1,6 +1,6 @@
 /*
- * Six entry modes, private so they are visible only within this file.
+ * Six entry modes of the activation screen.
  */
 package ng.com.cannysoft.capstore.ui
 
-private enum class EntryMode { NewLicence, SignIn, Forgot, Reset, PickLicence, UpdatePassword }
+internal enum class EntryMode { NewLicence, SignIn, Forgot, Reset, PickLicence, UpdatePassword }

@@ -20,3 +20,6 @@ internal fun loadActivateInfo(
         trialDays.value = 30
     }
 }
+
+/** Where a licence is bought when the offer names no link. */
+internal fun defaultBuyUrl(): String = "https://api.example/apps/shop/buy"

@@ -29,3 +29,26 @@ class ShopScreensAction48(
         state5,
     )
 }
+
+/**
+ * Activate with the unused licence the user picked after signing in; the key is kept in [token]
+ * so that, after a required password change, the activation can be sent again.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun shopScreensAction48(
+    model: SessionViewModel,
+    option: UnusedLicenseOption,
+    email: MutableState<*>,
+    password: MutableState<*>,
+    token: MutableState<*>,
+    mode: MutableState<*>,
+    newPassword: MutableState<*>,
+    confirmPassword: MutableState<*>,
+): Any? {
+    (token as MutableState<String>).value = option.key
+    return model.activate((email.value as String).trim(), password.value as String, option.key, onMustChangePassword = {
+        (newPassword as MutableState<String>).value = ""
+        (confirmPassword as MutableState<String>).value = ""
+        (mode as MutableState<EntryMode>).value = EntryMode.UpdatePassword
+    })
+}

@@ -21,3 +21,27 @@ class ShopScreensAction65(
         state3,
     )
 }
+
+/**
+ * Ask for a reset code for the email; once it is sent the screen moves to [EntryMode.Reset] with
+ * the code and new password fields empty.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun shopScreensAction65(
+    model: SessionViewModel,
+    email: MutableState<*>,
+    mode: MutableState<*>,
+    code: MutableState<*>,
+    newPassword: MutableState<*>,
+): Any? {
+    val e = (email.value as String).trim()
+    if (e.isEmpty()) {
+        model.notice.value = "Enter your email address."
+        return null
+    }
+    return model.sendReset(e) {
+        (code as MutableState<String>).value = ""
+        (newPassword as MutableState<String>).value = ""
+        (mode as MutableState<EntryMode>).value = EntryMode.Reset
+    }
+}

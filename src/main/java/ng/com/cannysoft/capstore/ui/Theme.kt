@@ -133,6 +133,15 @@ val CardWhite @Composable get() = LocalPalette.current.card
 val Muted @Composable get() = LocalPalette.current.muted
 val Danger @Composable get() = LocalPalette.current.danger
 val OkGreen @Composable get() = LocalPalette.current.ok
+// The same colors under the names the screens read.
+val paper @Composable get() = Paper
+val ink @Composable get() = Ink
+val indigo @Composable get() = Indigo
+val muted @Composable get() = Muted
+val danger @Composable get() = Danger
+val brand get() = Brand
+val brandGold get() = BrandGold
+val dangerFill get() = DangerFill
 
 // Manrope for body text and labels, Plus Jakarta Sans for headlines and titles.
 private val Manrope = FontFamily(
@@ -373,7 +382,7 @@ fun capsAreHere(status: String): Boolean {
 }
 
 /** Page title on a single line, ellipsized when too long.
- *  Optional [trailing] slot sits at the end of the row. */
+ *  Optional [trailing] slot (also passed as [actions]) sits at the end of the row. */
 @Composable
 fun PageTitle(
     title: String,
@@ -381,7 +390,8 @@ fun PageTitle(
     color: Color = Ink,
     modifier: Modifier = Modifier,
     trailing: (@Composable () -> Unit)? = null,
-    onTitleClick: (() -> Unit)? = null
+    onTitleClick: (() -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = trailing
 ) {
     // Row order is back arrow, title, then the trailing slot.
     Row(
@@ -416,7 +426,7 @@ fun PageTitle(
             overflow = TextOverflow.Ellipsis
         )
         // The trailing slot keeps its own size at the row's end.
-        trailing?.invoke()
+        actions?.invoke()
     }
 }
 

@@ -1,0 +1,46 @@
+/*
+ * The Compose root that MainActivity sets: the theme around an animated switch over the session's
+ * gate, and a snackbar host that shows the app's flash messages. Behind the gate the session's
+ * notice (such as "Your device is active.") is shown the same way and then consumed.
+ */
+package ng.com.cannysoft.capstore.ui
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import ng.com.cannysoft.capstore.CapStoreApp
+import ng.com.cannysoft.capstore.Gate
+
+@Composable
+fun CapStoreRoot(session: SessionViewModel) {
+    val gate by session.gate.collectAsState()
+    val snackbar = remember { SnackbarHostState() }
+    LaunchedEffect(session) { session.getApplication<CapStoreApp>().flashes.collect { snackbar.showSnackbar(it) } }
+    LaunchedEffect(session) {
+        combine(session.gate, session.notice) { g, n -> n.takeIf { g is Gate.Ready } }.filterNotNull().collect {
+            session.consumeNotice()
+            snackbar.showSnackbar(it)
+        }
+    }
+    CapStoreTheme {
+        Box(Modifier.fillMaxSize().background(paper)) {
+            AnimatedContent(targetState = gate, label = "gate", content = CapStoreRootContent(session))
+            // Behind the gate the snackbar sits above the shell's bottom bar.
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = if (gate is Gate.Ready) 80.dp else 0.dp))
+        }
+    }
+}

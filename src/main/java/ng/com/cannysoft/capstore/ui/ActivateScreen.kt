@@ -47,8 +47,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** [start] is the mode the screen opens in. */
 @Composable
-internal fun ActivateScreen(session: SessionViewModel) {
+internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryMode.NewLicence) {
     val context = LocalContext.current
     val busyState = session.busy.collectAsState()
     val busy = busyState.value
@@ -56,7 +57,7 @@ internal fun ActivateScreen(session: SessionViewModel) {
     val unusedLicenses by session.unusedLicenses.collectAsState()
     val buyUrlHint by session.buyUrlHint.collectAsState()
 
-    val mode = remember { mutableStateOf(EntryMode.NewLicence) }
+    val mode = remember { mutableStateOf(start) }
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val token = remember { mutableStateOf("") }

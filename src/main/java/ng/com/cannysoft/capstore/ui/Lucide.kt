@@ -267,10 +267,10 @@ object Lucide {
         moveTo(12f, 14f); lineTo(12f, 18f)
     }
 
-    // The names the screens use.
-    val arrowLeft get() = ArrowLeft
-    val search get() = Search
-    val x get() = X
-    val sun get() = Sun
-    val moon get() = Moon
+    // The names the screens use; their JVM getters are renamed so they do not clash with the above.
+    val arrowLeft @JvmName("arrowLeftIcon") get() = ArrowLeft
+    val search @JvmName("searchIcon") get() = Search
+    val x @JvmName("xIcon") get() = X
+    val sun @JvmName("sunIcon") get() = Sun
+    val moon @JvmName("moonIcon") get() = Moon
 }

@@ -301,9 +301,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 // viewModelScope's main dispatcher, so onDone is called on the main thread.
                 val file = withContext(Dispatchers.IO) {
                     // Each progress report is posted to the main looper instead of calling
-                    // onProgress directly from the IO thread.
+                    // onProgress directly from the IO thread; an unknown total is passed as 0.
                     container.downloadUpdate(release) { read, total ->
-                        mainHandler.post { onProgress(read, total) }
+                        mainHandler.post { onProgress(read, total ?: 0L) }
                     }
                 }
                 onDone(file, null)

@@ -44,7 +44,7 @@ internal fun SettingsScreen(session: SessionViewModel) {
     val context = LocalContext.current
     // Kept across a recreation, which the system file picker may cause.
     var replace by rememberSaveable { mutableStateOf(false) }
-    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+    val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
         if (uri != null) session.exportRecords(uri)
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -71,14 +71,14 @@ internal fun SettingsScreen(session: SessionViewModel) {
                 color = muted, modifier = Modifier.padding(vertical = 8.dp),
             )
             Button(
-                onClick = { exportLauncher.launch("capstore-records.json") },
+                onClick = { exportLauncher.launch("capstore-records.zip") },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
             ) { LabeledIcon(Lucide.Download, "Export records") }
-            OutlinedButton(onClick = { replace = false; importLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = { replace = false; importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
                 LabeledIcon(Lucide.Upload, "Import and merge")
             }
-            OutlinedButton(onClick = { replace = true; importLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = { replace = true; importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
                 LabeledIcon(Lucide.Upload, "Import and replace")
             }
         }

@@ -133,15 +133,16 @@ val CardWhite @Composable get() = LocalPalette.current.card
 val Muted @Composable get() = LocalPalette.current.muted
 val Danger @Composable get() = LocalPalette.current.danger
 val OkGreen @Composable get() = LocalPalette.current.ok
-// The same colors under the names the screens read.
-val paper @Composable get() = Paper
-val ink @Composable get() = Ink
-val indigo @Composable get() = Indigo
-val muted @Composable get() = Muted
-val danger @Composable get() = Danger
-val brand get() = Brand
-val brandGold get() = BrandGold
-val dangerFill get() = DangerFill
+// The same colors under the names the screens read; their JVM getters are renamed so they do not
+// clash with the above.
+val paper @Composable @JvmName("paperColor") get() = Paper
+val ink @Composable @JvmName("inkColor") get() = Ink
+val indigo @Composable @JvmName("indigoColor") get() = Indigo
+val muted @Composable @JvmName("mutedColor") get() = Muted
+val danger @Composable @JvmName("dangerColor") get() = Danger
+val brand @JvmName("brandColor") get() = Brand
+val brandGold @JvmName("brandGoldColor") get() = BrandGold
+val dangerFill @JvmName("dangerFillColor") get() = DangerFill
 
 // Manrope for body text and labels, Plus Jakarta Sans for headlines and titles.
 private val Manrope = FontFamily(

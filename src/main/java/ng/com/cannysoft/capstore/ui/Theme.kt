@@ -133,6 +133,16 @@ val CardWhite @Composable get() = LocalPalette.current.card
 val Muted @Composable get() = LocalPalette.current.muted
 val Danger @Composable get() = LocalPalette.current.danger
 val OkGreen @Composable get() = LocalPalette.current.ok
+// The same colors under the names the screens read; their JVM getters are renamed so they do not
+// clash with the above.
+val paper @Composable @JvmName("paperColor") get() = Paper
+val ink @Composable @JvmName("inkColor") get() = Ink
+val indigo @Composable @JvmName("indigoColor") get() = Indigo
+val muted @Composable @JvmName("mutedColor") get() = Muted
+val danger @Composable @JvmName("dangerColor") get() = Danger
+val brand @JvmName("brandColor") get() = Brand
+val brandGold @JvmName("brandGoldColor") get() = BrandGold
+val dangerFill @JvmName("dangerFillColor") get() = DangerFill
 
 // Manrope for body text and labels, Plus Jakarta Sans for headlines and titles.
 private val Manrope = FontFamily(
@@ -373,7 +383,7 @@ fun capsAreHere(status: String): Boolean {
 }
 
 /** Page title on a single line, ellipsized when too long.
- *  Optional [trailing] slot sits at the end of the row. */
+ *  Optional [trailing] slot (also passed as [actions]) sits at the end of the row. */
 @Composable
 fun PageTitle(
     title: String,
@@ -381,7 +391,8 @@ fun PageTitle(
     color: Color = Ink,
     modifier: Modifier = Modifier,
     trailing: (@Composable () -> Unit)? = null,
-    onTitleClick: (() -> Unit)? = null
+    onTitleClick: (() -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = trailing
 ) {
     // Row order is back arrow, title, then the trailing slot.
     Row(
@@ -416,7 +427,7 @@ fun PageTitle(
             overflow = TextOverflow.Ellipsis
         )
         // The trailing slot keeps its own size at the row's end.
-        trailing?.invoke()
+        actions?.invoke()
     }
 }
 

@@ -23,3 +23,9 @@ private class CustomerTextContent(private val customer: CustomerEntity) {
         }
     }
 }
+
+/** A customer shown as a suggestion or search hit, through [CustomerTextContent]. */
+@Composable
+internal fun RowScope.SuggestionLabel(customer: CustomerEntity) {
+    with(CustomerTextContent(customer)) { Content() }
+}

@@ -1,0 +1,174 @@
+package ng.com.cannysoft.capstore.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import ng.com.cannysoft.capstore.AppTestRunner
+import ng.com.cannysoft.capstore.CapStoreApp
+import ng.com.cannysoft.capstore.Gate
+import ng.com.cannysoft.capstore.MainActivity
+import ng.com.cannysoft.capstore.data.LedgerRepository
+import ng.com.cannysoft.capstore.data.receiveCaps
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Dashboard, customers and customer detail behind the gate: a repository whose write gate the
+ * test opens, filled through LedgerRepository, then gate Ready.
+ */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "h1200dp") // wider, a text field in a dialog never idles under Robolectric
+class CustomerScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun openShop(readOnly: Boolean = false, fill: suspend LedgerRepository.() -> Unit) {
+        val app = rule.activity.application as CapStoreApp
+        val repo = LedgerRepository(app.container.database(), app) { true }
+        app.container.repository = repo
+        runBlocking { repo.fill() }
+        rule.runOnUiThread { ViewModelProvider(rule.activity)[SessionViewModel::class.java].gate.value = Gate.Ready(readOnly, "owner@shop.ng") }
+    }
+
+    /** Room answers on its own threads and the searches wait a moment, so the clock and the looper are moved on. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            rule.mainClock.advanceTimeBy(50)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun see(text: String) = waitFor { count(text) > 0 }
+    private fun gone(text: String) = waitFor { count(text) == 0 }
+    /** The first tappable node saying [text] (a search hit comes before the in-shop preview). */
+    private fun node(text: String): SemanticsNodeInteraction {
+        waitFor { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    }
+    private fun tap(text: String) = node(text).also { runCatching { it.performScrollTo() } }.performClick()
+    private fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+    private fun more(item: String) {
+        rule.onNodeWithContentDescription("More actions").performClick()
+        tap(item)
+        see("$item customer?")
+        tap(item) // the dialog's button
+    }
+
+    @Test
+    fun dashboardShowsTheCapsAndASearchOpensTheCustomer() {
+        openShop {
+            receiveCaps("Ada Obi", "0803", 3, "", "", 0, 0)
+            receiveCaps("Bola", "", 2, "", "", 0, 0).also { handOver(it.orderId, "self", "", "") }
+        }
+        waitFor { rule.onAllNodes(hasText("Total caps") and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodes(hasText("Collected") and hasText("2") and hasText("this week")).fetchSemanticsNodes().isNotEmpty() }
+        see("3 caps") // Ada's row of the in-shop preview
+        type("Search name, phone, or nickname", "bol")
+        see("1 customer")
+        tap("Bola")
+        see("Collect caps")
+        see("No phone")
+    }
+
+    @Test
+    fun customersListCountsSearchesAndShowsTheInactive() {
+        openShop {
+            addCustomer("Ada Obi", "0803", "")
+            addCustomer("Bola", "", "tall")
+            setCustomerActive(addCustomer("Chidi", "", ""), false)
+        }
+        tap("Customers")
+        see("2 customers")
+        type("Search name, phone, or nickname", "bol")
+        see("1 customer")
+        gone("Ada Obi")
+        rule.onNodeWithContentDescription("Clear").performClick()
+        tap("Inactive customers")
+        see("3 customers")
+        see("Chidi")
+        tap("Show active customers")
+        gone("Chidi")
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h700dp")
+    fun wideCustomersShowTheChosenCustomerBesideTheList() {
+        openShop { addCustomer("Ada Obi", "0803", "") }
+        tap("Customers")
+        tap("Ada Obi")
+        see("Collect caps")
+        see("1 customer") // the list stays beside the detail
+    }
+
+    @Test
+    fun customerDetailEditsDeactivatesTakesADepositAndCorrectsIt() {
+        openShop { receiveCaps("Ada Obi", "0803", 1, "", "", 0, 5_000) }
+        tap("Customers")
+        tap("Ada Obi")
+        see("−₦50")
+        rule.onNodeWithContentDescription("More actions").performClick()
+        tap("Edit")
+        type("Name *", "Ada Eze")
+        tap("Save")
+        see("Ada Eze")
+
+        more("Deactivate")
+        see("Inactive. Cap records stay saved")
+        more("Reactivate")
+        gone("Inactive. Cap records stay saved")
+
+        tap("Money")
+        type("Amount", "80")
+        tap("Save")
+        see("+₦30")
+        tap("Deposit") // the money line of the record
+        type("Amount", "20")
+        tap("Save")
+        see("−₦30")
+        tap("Deposit")
+        tap("Remove")
+        see("−₦50")
+        gone("₦20")
+    }
+
+    @Test
+    fun readOnlyDisablesReceivingAndEditing() {
+        openShop(readOnly = true) {
+            receiveCaps("Ada Obi", "0803", 1, "", "", 1_000, 0)
+        }
+        node("Receive Stock").assertIsNotEnabled()
+        node("Collect Cap").assertIsEnabled()
+        type("Search name, phone, or nickname", "ada")
+        see("1 customer")
+        tap("Ada Obi")
+        node("Receive caps").assertIsNotEnabled()
+        node("Collect caps").assertIsEnabled()
+        assertTrue(rule.onAllNodesWithContentDescription("More actions").fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithContentDescription("Add a photo").fetchSemanticsNodes().isEmpty())
+        assertTrue(count("Money") == 0)
+        // the deposit line is shown but cannot be picked for correcting
+        see("Deposit")
+        assertTrue(rule.onAllNodes(hasText("Deposit") and hasClickAction()).fetchSemanticsNodes().isEmpty())
+    }
+}

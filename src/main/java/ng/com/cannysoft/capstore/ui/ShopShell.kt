@@ -26,6 +26,8 @@ import ng.com.cannysoft.capstore.Gate
 internal fun ShopShell(session: SessionViewModel, gate: Gate.Ready) {
     val nav = rememberNavController()
     val tabs = listOf(
+        Dest("dashboard", "Dashboard", Lucide.LayoutDashboard),
+        Dest("customers", "Customers", Lucide.Users),
         Dest("settings", "Settings", Lucide.Settings),
     )
     val current by nav.currentBackStackEntryAsState()
@@ -52,6 +54,9 @@ internal fun ShopShell(session: SessionViewModel, gate: Gate.Ready) {
     ) { padding ->
         // The gate's read-only flag reaches the screens through LocalReadOnly (CapStoreRootContent).
         NavHost(nav, startDestination = tabs.first().route, modifier = Modifier.padding(padding)) {
+            composable("dashboard") { ShopNavDashboardEntry(nav) }
+            composable("customers") { ShopNavCustomersEntry(nav) }
+            composable("customer/{id}") { ShopNavCustomerDetailEntry(nav, it) }
             composable("settings") { ShopNavSettingsEntry(session)(this, it) }
         }
     }

@@ -44,6 +44,7 @@ class SettingsScreenTest {
 
     private fun openSettings() {
         rule.runOnUiThread {
+            if (!app.container.hasRepository()) app.container.repository = LedgerRepository(app.container.database(), app) { true }
             session().gate.value = Gate.Ready(false, "owner@shop.ng")
         }
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()

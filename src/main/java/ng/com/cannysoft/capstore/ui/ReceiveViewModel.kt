@@ -18,6 +18,7 @@ import ng.com.cannysoft.capstore.CapStoreApp
 import ng.com.cannysoft.capstore.data.CustomerEntity
 import ng.com.cannysoft.capstore.data.ShopClosedException
 import ng.com.cannysoft.capstore.data.parseNairaToKobo
+import ng.com.cannysoft.capstore.data.receiveCaps
 
 /**
  * Holds the state of the "bringing caps in" flow: the hat photos captured so far and the

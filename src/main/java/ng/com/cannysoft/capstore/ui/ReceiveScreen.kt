@@ -1,0 +1,92 @@
+/*
+ * Receive caps: the form of ReceiveScreenItem in a lazy list, or the camera while the shooting
+ * flag is up. Given a customer id, the name and phone start from that customer. Finishing files
+ * the order through ReceiveViewModel.finalize and hands the new order id to onOrderDark.
+ */
+package ng.com.cannysoft.capstore.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import ng.com.cannysoft.capstore.data.CustomerEntity
+
+@Composable
+internal fun ReceiveScreen(initialCustomerId: String = "", onBack: () -> Unit, onOrderDark: (String) -> Unit) {
+    val model: ReceiveViewModel = viewModel()
+    val name = rememberSaveable { mutableStateOf("") }
+    val phone = rememberSaveable { mutableStateOf("") }
+    val count = rememberSaveable { mutableStateOf("") }
+    val deposit = rememberSaveable { mutableStateOf("") }
+    val charge = rememberSaveable { mutableStateOf("") }
+    val shooting = rememberSaveable { mutableStateOf(false) }
+    val suggestions = model.suggestions.collectAsState()
+    val message = model.message.collectAsState()
+
+    // The customer is looked up once per id; an unknown id leaves the form empty.
+    LaunchedEffect(initialCustomerId) {
+        if (initialCustomerId.isNotBlank()) model.lookup(initialCustomerId)?.let {
+            name.value = it.name
+            phone.value = it.phone
+        }
+    }
+
+    // Each picture goes straight into the draft's shots; closing the camera shows the form again.
+    if (shooting.value) {
+        CapCamera(
+            capId = "", persistOnDone = false, draft = model.shots,
+            onDone = { shooting.value = false }, onBack = { shooting.value = false },
+        )
+        return
+    }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().clearFocusOnTap(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        content = RecordsScreensReceiveListContent(
+            model, onBack, onOrderDark, name, suggestions, phone, count, deposit, charge, message, shooting,
+        ),
+    )
+}
+
+/** The receive form as one item of the list, through [ReceiveScreenItem]. */
+@Suppress("UNCHECKED_CAST")
+internal fun receiveListContent(
+    model: ReceiveViewModel,
+    onBack: () -> Unit,
+    onFinalized: (String) -> Unit,
+    name: MutableState<*>,
+    suggestions: State<*>,
+    phone: MutableState<*>,
+    count: MutableState<*>,
+    deposit: MutableState<*>,
+    charge: MutableState<*>,
+    message: State<*>,
+    shooting: MutableState<*>,
+    listScope: LazyListScope,
+) {
+    val form = ReceiveScreenItem(
+        model, onBack, onFinalized,
+        name as MutableState<String>, suggestions as State<List<CustomerEntity>>,
+        phone as MutableState<String>, count as MutableState<String>,
+        deposit as MutableState<String>, charge as MutableState<String>,
+        message as State<String?>, shooting as MutableState<Boolean>,
+    )
+    listScope.item(key = "receive") { with(form) { invoke() } }
+}
+
+/** An icon and its label inside a button. */
+@Composable
+internal fun BtnLabel(icon: ImageVector, label: String) = LabeledIcon(icon, label)

@@ -57,6 +57,10 @@ internal fun ShopShell(session: SessionViewModel, gate: Gate.Ready) {
             composable("dashboard") { ShopNavDashboardEntry(nav) }
             composable("customers") { ShopNavCustomersEntry(nav) }
             composable("customer/{id}") { ShopNavCustomerDetailEntry(nav, it) }
+            composable("receive") { ShopNavReceiveEntry(nav)(this, it) }
+            composable("receive/{customerId}") { ShopNavReceiveCustomerEntry(nav)(this, it) }
+            composable("camera/{capId}") { ShopNavCameraEntry(nav, it) }
+            composable("order/{id}") { ShopNavOrderEntry(nav, it) }
             composable("settings") { ShopNavSettingsEntry(session)(this, it) }
         }
     }

@@ -35,7 +35,7 @@ fun CollectScreen(onBack: () -> Unit, onOrder: (String) -> Unit, onChoose: (Stri
         item {
             Column {
                 PageTitle("Collect caps", onBack)
-                SearchField(query, { model.query.value = it }, "Search name, phone, or nickname", Modifier.fillMaxWidth().padding(top = 8.dp))
+                SearchField(query, { model.query.value = it }, "Search name or nickname", Modifier.fillMaxWidth().padding(top = 8.dp))
             }
         }
         items(if (query.isBlank()) waiting else hits, key = { it.customer.id }) { hit ->

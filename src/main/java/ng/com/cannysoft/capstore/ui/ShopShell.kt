@@ -61,6 +61,11 @@ internal fun ShopShell(session: SessionViewModel, gate: Gate.Ready) {
             composable("receive/{customerId}") { ShopNavReceiveCustomerEntry(nav)(this, it) }
             composable("camera/{capId}") { ShopNavCameraEntry(nav, it) }
             composable("order/{id}") { ShopNavOrderEntry(nav, it) }
+            composable("collect") { CollectScreen(onBack = { nav.popBackStack() }, onOrder = { nav.navigate("order/$it") }, onChoose = { nav.navigate("collect/$it") }) }
+            composable("collect/{customerId}") { ShopNavCollectEntry(nav)(this, it) }
+            composable("shop/{customerId}") { ShopNavCollectEntry(nav)(this, it) }
+            composable("inshop") { ShopNavShopListEntry(nav)(this, it) }
+            composable("collected") { ShopNavShopListOnlyEntry(nav)(this, it) }
             composable("settings") { ShopNavSettingsEntry(session)(this, it) }
         }
     }

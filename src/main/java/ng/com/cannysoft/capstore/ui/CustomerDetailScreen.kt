@@ -146,21 +146,7 @@ internal fun CustomerDetailScreen(
             dismissButton = { TextButton(onClick = { moneyDialog.value = false }) { Text("Cancel") } },
         )
     }
-    chosen.value?.let { line ->
-        val moneyId = line.moneyId ?: return@let
-        val amount = remember(moneyId) { mutableStateOf(line.amountKobo?.let { formatNaira(it).removePrefix("₦") } ?: "") }
-        AlertDialog(
-            onDismissRequest = { chosen.value = null },
-            title = { Text("Correct ${line.title.lowercase()}") },
-            text = { NairaAmountField(amount.value, { amount.value = it }, "Amount", Modifier.fillMaxWidth()) },
-            confirmButton = {
-                TextButton(onClick = { model.correctMoney(moneyId, amount.value); chosen.value = null }) { Text("Save") }
-            },
-            dismissButton = {
-                TextButton(onClick = { model.removeMoney(moneyId); chosen.value = null }) { Text("Remove", color = danger) }
-            },
-        )
-    }
+    MoneyLineDialog(chosen, model::correctMoney, model::removeMoney)
 }
 
 /** Take a photo with the camera (asking for the camera first) or choose one; either is saved as the customer's photo. */

@@ -354,17 +354,7 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
             }
         }
     }
-    chosen.value?.let { line ->
-        val moneyId = line.moneyId ?: return@let
-        val amount = remember(moneyId) { mutableStateOf(line.amountKobo?.let { formatNaira(it).removePrefix("₦") } ?: "") }
-        AlertDialog(
-            onDismissRequest = { chosen.value = null },
-            title = { Text("Correct ${line.title.lowercase()}") },
-            text = { NairaAmountField(amount.value, { amount.value = it }, "Amount", Modifier.fillMaxWidth()) },
-            confirmButton = { TextButton(onClick = { model.correctMoney(moneyId, amount.value); chosen.value = null }) { Text("Save") } },
-            dismissButton = { TextButton(onClick = { model.removeMoney(moneyId); chosen.value = null }) { Text("Remove", color = danger) } },
-        )
-    }
+    MoneyLineDialog(chosen, model::correctMoney, model::removeMoney)
     viewing.value?.let { photo ->
         AlertDialog(
             onDismissRequest = { viewing.value = null },
@@ -495,4 +485,23 @@ internal fun recordsListContent(
     if (rows.size > RECORDS_SHOWN) listScope.item(key = "record-more") {
         TextButton(onClick = onShowAll) { Text(if (all) "Show fewer" else "Show all ${rows.size}") }
     }
+}
+
+/** The money line picked on a timeline: correct its amount or remove it. */
+@Composable
+internal fun MoneyLineDialog(
+    chosen: MutableState<ShopRecord?>,
+    correctMoney: (id: String, amount: String) -> Unit,
+    removeMoney: (id: String) -> Unit,
+) {
+    val line = chosen.value ?: return
+    val moneyId = line.moneyId ?: return
+    val amount = remember(moneyId) { mutableStateOf(line.amountKobo?.let { formatNaira(it).removePrefix("₦") } ?: "") }
+    AlertDialog(
+        onDismissRequest = { chosen.value = null },
+        title = { Text("Correct ${line.title.lowercase()}") },
+        text = { NairaAmountField(amount.value, { amount.value = it }, "Amount", Modifier.fillMaxWidth()) },
+        confirmButton = { TextButton(onClick = { correctMoney(moneyId, amount.value); chosen.value = null }) { Text("Save") } },
+        dismissButton = { TextButton(onClick = { removeMoney(moneyId); chosen.value = null }) { Text("Remove", color = danger) } },
+    )
 }

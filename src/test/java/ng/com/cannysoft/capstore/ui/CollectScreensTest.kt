@@ -3,24 +3,15 @@ package ng.com.cannysoft.capstore.ui
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import ng.com.cannysoft.capstore.AppTestRunner
-import ng.com.cannysoft.capstore.CapStoreApp
-import ng.com.cannysoft.capstore.Gate
-import ng.com.cannysoft.capstore.MainActivity
 import ng.com.cannysoft.capstore.data.LedgerRepository
 import ng.com.cannysoft.capstore.data.receiveCaps
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Collecting caps from the dashboard, and the caps-in-the-shop and collected lists, behind the
@@ -28,32 +19,7 @@ import org.robolectric.shadows.ShadowLooper
  * Ready.
  */
 @RunWith(AppTestRunner::class)
-class CollectScreensTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun openShop(fill: suspend LedgerRepository.() -> Unit) {
-        val app = rule.activity.application as CapStoreApp
-        val repo = LedgerRepository(app.container.database(), app) { true }
-        app.container.repository = repo
-        runBlocking { repo.fill() }
-        rule.runOnUiThread { ViewModelProvider(rule.activity)[SessionViewModel::class.java].gate.value = Gate.Ready(false, "owner@shop.ng") }
-    }
-
-    /** Room answers on its own threads and the searches wait a moment, so the clock and the looper are moved on. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            rule.mainClock.advanceTimeBy(50)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun see(text: String) = waitFor { count(text) > 0 }
-    private fun gone(text: String) = waitFor { count(text) == 0 }
+class CollectScreensTest : ShopScreensTestBase() {
     private fun tap(text: String) {
         waitFor { rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performClick()

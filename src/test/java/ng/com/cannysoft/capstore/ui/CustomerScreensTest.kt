@@ -6,28 +6,19 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import ng.com.cannysoft.capstore.AppTestRunner
-import ng.com.cannysoft.capstore.CapStoreApp
-import ng.com.cannysoft.capstore.Gate
-import ng.com.cannysoft.capstore.MainActivity
 import ng.com.cannysoft.capstore.data.LedgerRepository
 import ng.com.cannysoft.capstore.data.receiveCaps
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Dashboard, customers and customer detail behind the gate: a repository whose write gate the
@@ -35,32 +26,7 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "h1200dp") // wider, a text field in a dialog never idles under Robolectric
-class CustomerScreensTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun openShop(readOnly: Boolean = false, fill: suspend LedgerRepository.() -> Unit) {
-        val app = rule.activity.application as CapStoreApp
-        val repo = LedgerRepository(app.container.database(), app) { true }
-        app.container.repository = repo
-        runBlocking { repo.fill() }
-        rule.runOnUiThread { ViewModelProvider(rule.activity)[SessionViewModel::class.java].gate.value = Gate.Ready(readOnly, "owner@shop.ng") }
-    }
-
-    /** Room answers on its own threads and the searches wait a moment, so the clock and the looper are moved on. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            rule.mainClock.advanceTimeBy(50)
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun see(text: String) = waitFor { count(text) > 0 }
-    private fun gone(text: String) = waitFor { count(text) == 0 }
+class CustomerScreensTest : ShopScreensTestBase() {
     /** The first tappable node saying [text] (a search hit comes before the in-shop preview). */
     private fun node(text: String): SemanticsNodeInteraction {
         waitFor { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }

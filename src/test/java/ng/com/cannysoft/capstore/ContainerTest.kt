@@ -8,6 +8,7 @@ import apiserver.LicenceServiceStub
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import ng.com.cannysoft.capstore.data.ApiClient
 import ng.com.cannysoft.capstore.data.HeartbeatWorker
@@ -88,6 +89,17 @@ class ContainerTest {
         assertNotNull(repo.getCustomer(local))
         assertEquals(2L, repo.cursor())
         assertNotNull(repo.meta("last_sync"))
+    }
+
+    @Test fun pulledChangesKeepDepositsApartAndOrdersOnTheCustomersName() = runBlocking {
+        val repo = behindTheGate()
+        val ada = repo.addCustomer("Ada Obi", "", "")
+        val order = repo.addOrder(ada, "Cap", "", 0)
+        repo.addMoney(ada, null, "deposit", 50_000, "")
+        repo.updateCustomer(ada, "Ada Obi-Nwosu", "", "")
+        assertEquals(Result.success(), TestListenableWorkerBuilder<LedgerSyncWorker>(app).build().doWork())
+        assertEquals("Ada Obi-Nwosu", repo.getOrder(order)?.customerName)
+        assertEquals(listOf<String?>(null), repo.observeCustomerLedger(ada).first().map { it.orderId })
     }
 
     @Test fun unreachableServerAsksForRetry() = runBlocking {

@@ -781,11 +781,12 @@ class LedgerRepository(
         // incoming 100 returns, while stored 100 with incoming 100 writes.
         if (existing != null && existing.updatedAt > updatedAt) return
         // capCount is clamped so a missing or 0 value becomes 1; collectorPhotoPath comes from the
-        // stored row, or is empty for a new order.
+        // stored row, or is empty for a new order. A customer stored here gives the order its name.
+        val customerId = json.getString("customerId")
         db.orders().upsert(OrderEntity(
             id = id,
-            customerId = json.getString("customerId"),
-            customerName = json.optString("customerName"),
+            customerId = customerId,
+            customerName = db.customers().get(customerId)?.name ?: json.optString("customerName"),
             label = json.optString("label"),
             note = json.optString("note"),
             status = json.optString("status", "in_shop"),
@@ -860,11 +861,11 @@ class LedgerRepository(
         val id = json.getString("id")
         val customerId = json.getString("customerId")
         // There is no updatedAt check here, so every incoming entry replaces the stored one; a
-        // blank orderId is stored as null.
+        // null or blank orderId is stored as null.
         db.ledger().upsert(LedgerEntryEntity(
             id = id,
             customerId = customerId,
-            orderId = json.optString("orderId").takeIf { it.isNotBlank() },
+            orderId = if (json.isNull("orderId")) null else json.optString("orderId").ifBlank { null },
             type = json.optString("type"),
             amountKobo = json.optLong("amountKobo"),
             note = json.optString("note"),

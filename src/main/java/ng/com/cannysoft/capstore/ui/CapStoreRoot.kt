@@ -10,8 +10,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -39,8 +42,15 @@ fun CapStoreRoot(session: SessionViewModel) {
     CapStoreTheme {
         Box(Modifier.fillMaxSize().background(paper)) {
             AnimatedContent(targetState = gate, label = "gate", content = CapStoreRootContent(session))
-            // Behind the gate the snackbar sits above the shell's bottom bar.
-            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = if (gate is Gate.Ready) 80.dp else 0.dp))
+            // Behind the gate the snackbar sits above the shell's bottom bar. The flash is drawn without a
+            // Surface, which would take the taps meant for the controls under it (such as "Add customer").
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = if (gate is Gate.Ready) 80.dp else 0.dp)) {
+                Text(
+                    it.visuals.message,
+                    Modifier.padding(12.dp).background(MaterialTheme.colorScheme.inverseSurface, RoundedCornerShape(4.dp)).padding(16.dp, 14.dp),
+                    color = MaterialTheme.colorScheme.inverseOnSurface,
+                )
+            }
         }
     }
 }

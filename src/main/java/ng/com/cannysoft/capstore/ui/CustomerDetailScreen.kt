@@ -10,6 +10,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -70,6 +71,16 @@ internal fun CustomerDetailScreen(
     val row = customer.value
     val balanceKobo = row?.balanceKobo ?: 0L
     val balance = remember { derivedStateOf { customer.value?.balanceKobo ?: 0L } }
+    // The photo launchers stay here, not in the photo dialog: the dialog closes before their results come back.
+    val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
+        bitmap?.let(model::savePhoto)
+    }
+    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) take.launch(null)
+    }
+    val choose = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { model.savePhoto(withContext(Dispatchers.IO) { decodePortrait(context, uri) }) }
+    }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().clearFocusOnTap(),
@@ -123,7 +134,7 @@ internal fun CustomerDetailScreen(
         )
     }
     if (photoChooser.value) {
-        CustomerPhotoDialog(photoChooser, scope, context, model)
+        CustomerPhotoDialog(photoChooser, context, take, askCamera, choose)
     }
     if (moneyDialog.value) {
         val amount = remember { mutableStateOf("") }
@@ -153,19 +164,11 @@ internal fun CustomerDetailScreen(
 @Composable
 private fun CustomerPhotoDialog(
     photoChooser: MutableState<Boolean>,
-    scope: CoroutineScope,
     context: Context,
-    model: CustomerDetailViewModel,
+    take: ActivityResultLauncher<Void?>,
+    askCamera: ActivityResultLauncher<String>,
+    choose: ActivityResultLauncher<String>,
 ) {
-    val take = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-        bitmap?.let(model::savePhoto)
-    }
-    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) take.launch(null)
-    }
-    val choose = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { model.savePhoto(withContext(Dispatchers.IO) { decodePortrait(context, uri) }) }
-    }
     AlertDialog(
         onDismissRequest = { photoChooser.value = false },
         title = { Text("Customer photo") },

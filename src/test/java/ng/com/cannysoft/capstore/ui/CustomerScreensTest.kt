@@ -1,5 +1,9 @@
 package ng.com.cannysoft.capstore.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,9 +19,11 @@ import androidx.compose.ui.test.performTextReplacement
 import ng.com.cannysoft.capstore.AppTestRunner
 import ng.com.cannysoft.capstore.data.LedgerRepository
 import ng.com.cannysoft.capstore.data.receiveCaps
+import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -77,6 +83,20 @@ class CustomerScreensTest : ShopScreensTestBase() {
         gone("Chidi")
     }
 
+    /** A flash sits where the "Add customer" button is, and takes none of its taps. */
+    @Test
+    fun customersAreAddedOneAfterAnother() {
+        openShop {}
+        tap("Customers")
+        for (name in listOf("Ada Obi", "Bola")) {
+            rule.onNodeWithContentDescription("Add customer").performClick()
+            type("Name *", name)
+            tap("Add")
+            see("Customer added.")
+        }
+        see("2 customers")
+    }
+
     @Test
     @Config(qualifiers = "w900dp-h700dp")
     fun wideCustomersShowTheChosenCustomerBesideTheList() {
@@ -116,6 +136,17 @@ class CustomerScreensTest : ShopScreensTestBase() {
         tap("Remove")
         see("−₦50")
         gone("₦20")
+
+        // The photo chooser closes before the picture comes back; the picture is still saved.
+        val picture = File(rule.activity.cacheDir, "ada.png")
+        picture.outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithContentDescription("Add a photo").performClick()
+        tap("Choose a photo")
+        rule.waitForIdle()
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        see("Photo saved.")
+        waitFor { rule.onAllNodesWithContentDescription("Customer photo").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

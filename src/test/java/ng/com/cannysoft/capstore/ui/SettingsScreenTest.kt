@@ -50,7 +50,7 @@ class SettingsScreenTest {
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()
     }
 
-    /** Waits for the snackbar, then lets it time out so that it covers no button. */
+    /** Waits for the snackbar, then lets it time out so that the next flash shows at once. */
     private fun flashed(text: String) {
         waitFor(text)
         rule.mainClock.advanceTimeBy(6_000)

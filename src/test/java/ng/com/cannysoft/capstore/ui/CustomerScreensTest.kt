@@ -1,7 +1,5 @@
 package ng.com.cannysoft.capstore.ui
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -23,7 +21,6 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -142,9 +139,7 @@ class CustomerScreensTest : ShopScreensTestBase() {
         picture.outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onNodeWithContentDescription("Add a photo").performClick()
         tap("Choose a photo")
-        rule.waitForIdle()
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        rule.pick(Uri.fromFile(picture))
         see("Photo saved.")
         waitFor { rule.onAllNodesWithContentDescription("Customer photo").fetchSemanticsNodes().isNotEmpty() }
     }

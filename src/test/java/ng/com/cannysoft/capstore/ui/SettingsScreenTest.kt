@@ -1,7 +1,5 @@
 package ng.com.cannysoft.capstore.ui
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -29,7 +27,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The settings tab behind the gate: a repository whose write gate the test opens, and gate Ready. */
 @RunWith(AppTestRunner::class)
@@ -56,13 +53,6 @@ class SettingsScreenTest {
         rule.mainClock.advanceTimeBy(6_000)
     }
 
-    /** Answers the system file picker the screen started with [uri]. */
-    private fun pick(uri: Uri) {
-        rule.waitForIdle()
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
     @Test
     fun exportThenImportMergeBringsTheRecordsBack() {
         val container = app.container
@@ -72,13 +62,13 @@ class SettingsScreenTest {
         openSettings()
         val file = Uri.fromFile(File(app.cacheDir, "records.zip"))
         rule.onNodeWithText("Export records").performScrollTo().performClick()
-        pick(file)
+        rule.pick(file)
         flashed("Records exported.")
 
         runBlocking { repository.db.customers().clearAll() }
         assertNull(runBlocking { repository.getCustomer(id) })
         rule.onNodeWithText("Import and merge").performScrollTo().performClick()
-        pick(file)
+        rule.pick(file)
         flashed("Records merged. Duplicates were skipped.")
         assertEquals("Ada Obi", runBlocking { repository.getCustomer(id) }?.name)
     }

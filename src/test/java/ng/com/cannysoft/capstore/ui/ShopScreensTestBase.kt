@@ -1,5 +1,9 @@
 package ng.com.cannysoft.capstore.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -9,7 +13,15 @@ import ng.com.cannysoft.capstore.Gate
 import ng.com.cannysoft.capstore.MainActivity
 import ng.com.cannysoft.capstore.data.LedgerRepository
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** Answers the system picker the screen started (a file to open or save, a picture) with [uri]. */
+internal fun AndroidComposeTestRule<*, MainActivity>.pick(uri: Uri) {
+    waitForIdle()
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
 
 /**
  * The shop behind the gate, through MainActivity: a repository whose write gate the test opens,

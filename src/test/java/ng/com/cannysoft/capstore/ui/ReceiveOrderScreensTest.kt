@@ -187,7 +187,8 @@ class ReceiveOrderScreensTest {
         seeInList("1 photo")
         seeInList(hasContentDescription("Photo 1"))
         rule.onNodeWithContentDescription("Photo 1").performClick()
-        rule.onNodeWithText("Remove photo").performClick()
+        // The dialog grows when its picture has loaded, which can move the button under a touch.
+        rule.onNodeWithText("Remove photo").performSemanticsAction(SemanticsActions.OnClick)
         seeInList("Photo removed")
         assertEquals(0, runBlocking { repo.observePhotos(cap.orderId).first() }.size)
 

@@ -82,7 +82,7 @@ class ReceiveOrderScreensTest {
     }
     private fun seeInList(text: String) = seeInList(hasText(text, substring = true))
 
-    /** Clicks through the semantics action, as a flash may lie over the button. */
+    /** Clicks through the semantics action, so a button that moves while the screen fills still gets the click. */
     private fun tap(text: String) {
         seeInList(hasText(text) and hasClickAction())
         rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)

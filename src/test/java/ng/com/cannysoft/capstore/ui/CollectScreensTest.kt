@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import ng.com.cannysoft.capstore.AppTestRunner
 import ng.com.cannysoft.capstore.data.LedgerRepository
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith
 class CollectScreensTest : ShopScreensTestBase() {
     private fun tap(text: String) {
         waitFor { rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().performClick()
+        rule.onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().click()
     }
     private fun search(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -70,7 +69,7 @@ class CollectScreensTest : ShopScreensTestBase() {
         see("White cap"); see("Black cap")
 
         // The chooser's back arrow returns to the dashboard.
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
         tap("this week")
         see("Red cap"); see("Gold cap")
         waitFor { count("Blue cap") == 0 }

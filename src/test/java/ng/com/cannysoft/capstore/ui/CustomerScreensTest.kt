@@ -35,12 +35,13 @@ class CustomerScreensTest : ShopScreensTestBase() {
         waitFor { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasText(text) and hasClickAction()).onFirst()
     }
-    private fun tap(text: String) = node(text).also { runCatching { it.performScrollTo() } }.performClick()
+    private fun tap(text: String) = node(text).also { runCatching { it.performScrollTo() } }.click()
     private fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
     private fun more(item: String) {
-        rule.onNodeWithContentDescription("More actions").performClick()
+        rule.onNodeWithContentDescription("More actions").click()
         tap(item)
         see("$item customer?")
+        waitFor { rule.onAllNodes(hasText(item) and hasClickAction()).fetchSemanticsNodes().size == 1 } // the menu has gone
         tap(item) // the dialog's button
     }
 
@@ -72,7 +73,7 @@ class CustomerScreensTest : ShopScreensTestBase() {
         type("Search name, phone, or nickname", "bol")
         see("1 customer")
         gone("Ada Obi")
-        rule.onNodeWithContentDescription("Clear").performClick()
+        rule.onNodeWithContentDescription("Clear").click()
         tap("Inactive customers")
         see("3 customers")
         see("Chidi")
@@ -86,7 +87,7 @@ class CustomerScreensTest : ShopScreensTestBase() {
         openShop {}
         tap("Customers")
         for (name in listOf("Ada Obi", "Bola")) {
-            rule.onNodeWithContentDescription("Add customer").performClick()
+            rule.onNodeWithContentDescription("Add customer").performClick() // a real touch, where the flash lies
             type("Name *", name)
             tap("Add")
             see("Customer added.")
@@ -110,7 +111,7 @@ class CustomerScreensTest : ShopScreensTestBase() {
         tap("Customers")
         tap("Ada Obi")
         see("−₦50")
-        rule.onNodeWithContentDescription("More actions").performClick()
+        rule.onNodeWithContentDescription("More actions").click()
         tap("Edit")
         type("Name *", "Ada Eze")
         tap("Save")
@@ -137,7 +138,7 @@ class CustomerScreensTest : ShopScreensTestBase() {
         // The photo chooser closes before the picture comes back; the picture is still saved.
         val picture = File(rule.activity.cacheDir, "ada.png")
         picture.outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        rule.onNodeWithContentDescription("Add a photo").performClick()
+        rule.onNodeWithContentDescription("Add a photo").click()
         tap("Choose a photo")
         rule.pick(Uri.fromFile(picture))
         see("Photo saved.")

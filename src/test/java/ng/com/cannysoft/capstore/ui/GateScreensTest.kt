@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -31,7 +30,7 @@ class GateScreensTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun session() = ViewModelProvider(rule.activity)[SessionViewModel::class.java]
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().click()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -66,11 +65,11 @@ class GateScreensTest {
         click("Forgot password?")
         click("Send reset code")
         rule.onNodeWithText("Enter your email address.").assertExists()
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
         type("Email", "owner@shop.ng")
         click("Sign in")
         rule.onNodeWithText("Enter your email and password.").assertExists()
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
         type("Password", "secret")
         click("Activate")
         rule.onNodeWithText("Enter your email, password and licence key.").assertExists()

@@ -2,7 +2,6 @@ package ng.com.cannysoft.capstore.ui
 
 import android.Manifest
 import android.graphics.Bitmap
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
@@ -16,10 +15,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -82,10 +79,10 @@ class ReceiveOrderScreensTest {
     }
     private fun seeInList(text: String) = seeInList(hasText(text, substring = true))
 
-    /** Clicks through the semantics action, so a button that moves while the screen fills still gets the click. */
+    /** Scrolls the list to the tappable [text] and clicks it. */
     private fun tap(text: String) {
         seeInList(hasText(text) and hasClickAction())
-        rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNode(hasText(text) and hasClickAction()).click()
     }
     private fun field(label: String): SemanticsNodeInteraction {
         waitFor { rule.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -93,8 +90,8 @@ class ReceiveOrderScreensTest {
     }
     private fun menu(item: String) {
         seeInList(hasContentDescription("More actions"))
-        rule.onNodeWithContentDescription("More actions").performClick()
-        rule.onNodeWithText(item).performClick()
+        rule.onNodeWithContentDescription("More actions").click()
+        rule.onNodeWithText(item).click()
     }
 
     /** From the dashboard, receives caps and ends on the new order. */
@@ -119,7 +116,7 @@ class ReceiveOrderScreensTest {
         rule.onNode(hasText("I am done receiving, print ticket") and hasClickAction()).assertIsNotEnabled()
         rule.onNode(hasText("Snap first cap") and hasClickAction()).assertIsNotEnabled()
         field("Collector name *").performTextClearance()
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
 
         receive("Ada Obi", "3", deposit = "1000", charge = "3,000")
         see("Ada Obi")
@@ -150,11 +147,11 @@ class ReceiveOrderScreensTest {
         see("Ready to collect")
         seeInList("Marked ready")
         tap("Hand over")
-        rule.onNodeWithText("Someone collects for them").performClick()
+        rule.onNodeWithText("Someone collects for them").click()
         field("Collector's name").performTextInput("Musa Bello")
         field("Collector's phone").performTextInput("08020000000")
-        rule.onNodeWithText("Paid ₦3,000 now").performScrollTo().performClick()
-        rule.onAllNodesWithText("Hand over")[1].performClick()
+        rule.onNodeWithText("Paid ₦3,000 now").performScrollTo().click()
+        rule.onAllNodesWithText("Hand over")[1].click()
         see("Collected by Musa Bello for the customer")
         see("Charged ₦3,000 · Paid ₦3,000")
         seeInList("Paid on collection")
@@ -169,14 +166,14 @@ class ReceiveOrderScreensTest {
         tap("Add more caps")
         field("How many caps").performTextInput("2")
         field("Service charge").performTextInput("500")
-        rule.onNodeWithText("Add caps").performClick()
+        rule.onNodeWithText("Add caps").click()
         see("5 caps")
         see("Charged ₦500")
 
         menu("Correct cap count")
         field("Number of caps").performTextClearance()
         field("Number of caps").performTextInput("4")
-        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Save").click()
         seeInList("Cap count corrected")
 
         // A photo saved from a file shows on the order and can be removed.
@@ -186,15 +183,14 @@ class ReceiveOrderScreensTest {
         runBlocking { repo.saveCapturedPhoto(cap.id, file) }
         seeInList("1 photo")
         seeInList(hasContentDescription("Photo 1"))
-        rule.onNodeWithContentDescription("Photo 1").performClick()
-        // The dialog grows when its picture has loaded, which can move the button under a touch.
-        rule.onNodeWithText("Remove photo").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("Photo 1").click()
+        rule.onNodeWithText("Remove photo").click()
         seeInList("Photo removed")
         assertEquals(0, runBlocking { repo.observePhotos(cap.orderId).first() }.size)
 
         val id = order().id
         menu("Delete order")
-        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete").click()
         see("Receive Stock")
         assertNotNull(runBlocking { repo.getOrder(id) }?.deletedAt)
     }
@@ -207,14 +203,14 @@ class ReceiveOrderScreensTest {
         field("Collector name *").performTextInput("Ada Obi")
         tap("Snap first cap")
         see("No camera found on this phone.")
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
         tap("I am done receiving, print ticket")
         see("Charged ")
         // The order's cap camera is the "camera/{capId}" screen.
         seeInList(hasContentDescription("Photograph 1 cap"))
-        rule.onNodeWithContentDescription("Photograph 1 cap").performClick()
+        rule.onNodeWithContentDescription("Photograph 1 cap").click()
         see("No camera found on this phone.")
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Back").click()
         see("Charged ")
     }
 }

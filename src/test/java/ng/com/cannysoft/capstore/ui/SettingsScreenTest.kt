@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import apiserver.ApiServerStub
@@ -44,7 +43,7 @@ class SettingsScreenTest {
             if (!app.container.hasRepository()) app.container.repository = LedgerRepository(app.container.database(), app) { true }
             session().gate.value = Gate.Ready(false, "owner@shop.ng")
         }
-        rule.onNode(hasText("Settings") and hasClickAction()).performClick()
+        rule.onNode(hasText("Settings") and hasClickAction()).click()
     }
 
     /** Waits for the snackbar, then lets it time out so that the next flash shows at once. */
@@ -61,13 +60,13 @@ class SettingsScreenTest {
         val id = runBlocking { repository.addCustomer("Ada Obi", "08030000000", "") }
         openSettings()
         val file = Uri.fromFile(File(app.cacheDir, "records.zip"))
-        rule.onNodeWithText("Export records").performScrollTo().performClick()
+        rule.onNodeWithText("Export records").performScrollTo().click()
         rule.pick(file)
         flashed("Records exported.")
 
         runBlocking { repository.db.customers().clearAll() }
         assertNull(runBlocking { repository.getCustomer(id) })
-        rule.onNodeWithText("Import and merge").performScrollTo().performClick()
+        rule.onNodeWithText("Import and merge").performScrollTo().click()
         rule.pick(file)
         flashed("Records merged. Duplicates were skipped.")
         assertEquals("Ada Obi", runBlocking { repository.getCustomer(id) }?.name)
@@ -76,12 +75,12 @@ class SettingsScreenTest {
     @Test
     fun updateCheckShowsTheStandInReleaseAndDownloadsItsFile() {
         openSettings()
-        rule.onNodeWithText("Check for an update").performScrollTo().performClick()
+        rule.onNodeWithText("Check for an update").performScrollTo().click()
         waitFor("Version 1.9")
-        rule.onNodeWithText("Download").performClick()
+        rule.onNodeWithText("Download").click()
         waitFor("Downloaded: capstore-9.apk")
         assertArrayEquals(APK, File(app.cacheDir, "updates/capstore-9.apk").readBytes())
-        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithText("Close").click()
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithText("Version 1.9").fetchSemanticsNodes().size)
     }
@@ -89,7 +88,7 @@ class SettingsScreenTest {
     @Test
     fun themeToggleIsKeptAfterARestart() {
         openSettings()
-        rule.onNodeWithContentDescription("Switch to dark mode").performClick()
+        rule.onNodeWithContentDescription("Switch to dark mode").click()
         rule.onNodeWithText("Dark theme").assertExists()
         rule.activityRule.scenario.recreate()
         // The restart's refresh locks the app again (signing check); the test opens the gate anew.

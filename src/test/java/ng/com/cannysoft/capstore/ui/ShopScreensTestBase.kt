@@ -3,9 +3,12 @@ package ng.com.cannysoft.capstore.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import ng.com.cannysoft.capstore.CapStoreApp
@@ -22,6 +25,12 @@ internal fun AndroidComposeTestRule<*, MainActivity>.pick(uri: Uri) {
     val shadow = shadowOf(activity)
     shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
+
+/**
+ * Clicks through the node's semantics action. An injected touch is lost when the node moves between
+ * its down and up, as dialogs and lists that fill from Room can under load.
+ */
+internal fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
 /**
  * The shop behind the gate, through MainActivity: a repository whose write gate the test opens,

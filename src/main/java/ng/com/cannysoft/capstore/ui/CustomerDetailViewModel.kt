@@ -100,7 +100,7 @@ class CustomerDetailViewModel(app: Application) : AndroidViewModel(app) {
     fun addMoney(type: String, amount: String, note: String) = runWrite {
         // An amount that parseNairaToKobo cannot read ends the write with no message.
         val kobo = parseNairaToKobo(amount) ?: return@runWrite
-        repository.addMoney(customerId.value, null, "deposit", kobo, note)
+        repository.addMoney(customerId.value, null, type, kobo, note)
         app().flash("Deposit saved.")
     }
 

@@ -99,12 +99,12 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    /** Records a deposit without otherwise changing the order. */
+    /** Records an entry of [type], a deposit from the screen, without otherwise changing the order. */
     fun addPayment(type: String, amount: String, note: String) = fire {
         // An amount that does not parse ends the block silently, with no message and no flash.
         val kobo = parseNairaToKobo(amount) ?: return@fire
         val o = repository.getOrder(orderId.value) ?: return@fire
-        repository.addMoney(o.customerId, orderId.value, "deposit", kobo, note)
+        repository.addMoney(o.customerId, orderId.value, type, kobo, note)
         (getApplication<Application>() as CapStoreApp).flash("Deposit saved.")
     }
 

@@ -107,7 +107,8 @@ class CustomerScreensTest : ShopScreensTestBase() {
 
     @Test
     fun customerDetailEditsDeactivatesTakesADepositAndCorrectsIt() {
-        openShop { receiveCaps("Ada Obi", "0803", 1, "", "", 0, 5_000) }
+        var ada = ""
+        openShop { ada = getOrder(receiveCaps("Ada Obi", "0803", 1, "", "", 0, 5_000).orderId)!!.customerId }
         tap("Customers")
         tap("Ada Obi")
         see("−₦50")
@@ -134,6 +135,9 @@ class CustomerScreensTest : ShopScreensTestBase() {
         tap("Remove")
         see("−₦50")
         gone("₦20")
+        // An entry of another type keeps it: a charge is not saved as a deposit.
+        CustomerDetailViewModel(rule.activity.application).run { watch(ada); addMoney("charge", "10", "") }
+        see("−₦60")
 
         // The photo chooser closes before the picture comes back; the picture is still saved.
         val picture = File(rule.activity.cacheDir, "ada.png")

@@ -169,6 +169,9 @@ class ReceiveOrderScreensTest {
         rule.onNodeWithText("Add caps").click()
         see("5 caps")
         see("Charged ₦500")
+        // An entry of another type keeps it: a charge is not saved as a deposit.
+        OrderViewModel(app).run { watch(order().id); addPayment("charge", "100", "") }
+        see("Charged ₦600")
 
         menu("Correct cap count")
         field("Number of caps").performTextClearance()

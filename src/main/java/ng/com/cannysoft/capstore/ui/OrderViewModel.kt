@@ -95,7 +95,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
         }
         repository.handOver(orderId.value, collectedBy, name, phone, collectorPhoto)
         (getApplication<Application>() as CapStoreApp).flash(
-            if (paid) "Caps collected. Deposit saved." else "Caps collected."
+            if (paid && owedKobo > 0) "Caps collected. Deposit saved." else "Caps collected."
         )
     }
 

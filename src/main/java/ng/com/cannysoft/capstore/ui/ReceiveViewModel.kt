@@ -2,8 +2,8 @@
  * Collects a draft order, made of captured hat photo files and typed form fields, and files it as
  * one order through the repository. The screen adds files to shots while capturing and calls
  * suggest as the name is typed. finalize files the order, saves each photo under the returned cap
- * id, then empties shots. discard and onCleared delete only the files still in shots, which are
- * the ones never handed to saveCapturedPhoto.
+ * id, then takes those out of shots. discard and onCleared delete only the files still in shots,
+ * which are the ones never handed to saveCapturedPhoto.
  */
 package ng.com.cannysoft.capstore.ui
 
@@ -62,9 +62,9 @@ class ReceiveViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 // Persist the captured hat photos now that they are attached to the confirmed order,
-                // then reset the draft.
+                // then take them out of the draft; a photo captured meanwhile stays there.
                 for (shot in shotsToSave) repository.saveCapturedPhoto(result.capId, shot)
-                shots.clear()
+                shots.removeAll(shotsToSave)
                 getApplication<CapStoreApp>().flash("Caps received.")
                 onDone(result.orderId)
             } catch (error: ShopClosedException) {

@@ -71,10 +71,10 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
     // The offer is fetched over the network, so off the main thread.
     LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadActivateInfo(session, trialDays, buyUrl) } }
 
-    val activate = remember { ShopScreensAction31(session, email, password, token, mode) }
-    val sendReset = remember { ShopScreensAction65(session, email, mode, code, newPassword) }
+    val activate = remember { ActivateWithKeyAction(session, email, password, token, mode) }
+    val sendReset = remember { SendResetCodeAction(session, email, mode, code, newPassword) }
     val reset = remember {
-        ShopScreensAction67(session, email, code, newPassword, confirmPassword, password, mode, showPassword, showNewPassword)
+        ResetPasswordAction(session, email, code, newPassword, confirmPassword, password, mode, showPassword, showNewPassword)
     }
     // After a password change the user goes on where the change was asked: with the licence key
     // when one was entered, otherwise by signing in.
@@ -166,7 +166,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
                                 Text(option.keyHint, color = muted)
                             }
                             val pick = remember(option) {
-                                ShopScreensAction48(session, option, email, password, token, mode, newPassword, confirmPassword)
+                                ActivateUnusedLicenseAction(session, option, email, password, token, mode, newPassword, confirmPassword)
                             }
                             Button(onClick = { pick() }, enabled = !busy) { Text("Use") }
                         }

@@ -96,7 +96,7 @@ internal fun CustomerDetailScreen(
         }
         // The customer has no photos of their own; money lines are picked into chosen.
         RecordsScreensListContent(
-            record.value, emptyList<Any>(), { showAll.value = !showAll.value }, showAll, message, balance, !readOnly, {}, chosen,
+            record.value, emptyList(), { showAll.value = !showAll.value }, showAll, message, balance, !readOnly, {}, chosen,
         )(this)
     }
 
@@ -119,7 +119,7 @@ internal fun CustomerDetailScreen(
         )
     }
     if (confirmDeactivate.value) {
-        val toggle = CustomerDetailBooleanCallback(confirmDeactivate, scope, context, model, menu)
+        val toggle = CustomerActiveCallback(confirmDeactivate, scope, context, model, menu)
         AlertDialog(
             onDismissRequest = { confirmDeactivate.value = false },
             title = { Text(if (row.active) "Deactivate customer?" else "Reactivate customer?") },
@@ -188,17 +188,16 @@ private fun CustomerPhotoDialog(
 }
 
 /** Closes the deactivate / reactivate dialog and the menu, then saves the customer's new active flag. */
-@Suppress("UNCHECKED_CAST")
-internal fun onCustomerDetailToggle(
-    dialog: MutableState<*>,
+internal fun onCustomerActiveChosen(
+    dialog: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
     model: CustomerDetailViewModel,
-    menu: MutableState<*>,
+    menu: MutableState<Boolean>,
     active: Boolean,
 ) {
-    (dialog as MutableState<Boolean>).value = false
-    (menu as MutableState<Boolean>).value = false
+    dialog.value = false
+    menu.value = false
     model.setActive(active)
 }
 

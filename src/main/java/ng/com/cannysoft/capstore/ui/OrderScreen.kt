@@ -125,10 +125,10 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
     val owed = remember { derivedStateOf { money.value.sumOf { if (it.type == "charge") it.amountKobo else -it.amountKobo } } }
 
     val takePortrait = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        RecordsScreensBooleanCallback(pendingUri, scope, context, portrait, error)(ok)
+        CollectorPhotoCallback(pendingUri, scope, context, portrait, error)(ok)
     }
     val launchPortrait = {
-        // The camera app writes the picture into a media entry that onRecordsToggle removes again.
+        // The camera app writes the picture into a media entry that onCollectorPhotoTaken removes again.
         val values = ContentValues().apply { put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg") }
         val uri = runCatching { context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) }.getOrNull()
         if (uri == null) error.value = "The photo could not be taken." else {
@@ -390,16 +390,14 @@ private fun OrderDialog(
 }
 
 /** Adds the caps of the "more caps" dialog with their pictures, then empties and closes the dialog. */
-@Suppress("UNCHECKED_CAST")
 internal fun onOrderAction(
-    shots: SnapshotStateList<*>, model: OrderViewModel, count: MutableState<*>, charge: MutableState<*>, dialog: MutableState<*>,
+    shots: SnapshotStateList<File>, model: OrderViewModel, count: MutableState<String>, charge: MutableState<String>, dialog: MutableState<String>,
 ) {
-    val files = shots as SnapshotStateList<File>
-    model.commitMoreCaps(count.value as String, charge.value as String, files.toList()) {
-        files.clear()
-        (count as MutableState<String>).value = ""
-        (charge as MutableState<String>).value = ""
-        (dialog as MutableState<String>).value = ""
+    model.commitMoreCaps(count.value, charge.value, shots.toList()) {
+        shots.clear()
+        count.value = ""
+        charge.value = ""
+        dialog.value = ""
     }
 }
 
@@ -407,18 +405,17 @@ internal fun onOrderAction(
  * The camera app's answer for the collector's photo: a taken picture is decoded into the portrait
  * state, an unreadable one leaves a message; either way the picture's media entry is removed.
  */
-@Suppress("UNCHECKED_CAST")
-internal fun onRecordsToggle(
-    pendingUri: MutableState<*>, scope: CoroutineScope, context: Context, portrait: MutableState<*>, error: MutableState<*>,
+internal fun onCollectorPhotoTaken(
+    pendingUri: MutableState<Uri?>, scope: CoroutineScope, context: Context, portrait: MutableState<Bitmap?>, error: MutableState<String?>,
     taken: Boolean,
 ): Any? {
-    val uri = (pendingUri as MutableState<Uri?>).value ?: return null
+    val uri = pendingUri.value ?: return null
     pendingUri.value = null
     return scope.launch {
         try {
-            if (taken) (portrait as MutableState<Bitmap?>).value = withContext(Dispatchers.IO) { acceptCollectorBitmap(context, uri) }
+            if (taken) portrait.value = withContext(Dispatchers.IO) { acceptCollectorBitmap(context, uri) }
         } catch (e: Exception) {
-            (error as MutableState<String?>).value = "The photo could not be read."
+            error.value = "The photo could not be read."
         } finally {
             withContext(Dispatchers.IO) { runCatching { context.contentResolver.delete(uri, null, null) } }
         }
@@ -430,29 +427,26 @@ internal fun onRecordsToggle(
  * (a tap hands the photo's index to [onPhoto]), then the newest records, all of them once
  * [showAll] is true. With [enabled], a money record can be picked into [chosen] for correcting.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun recordsListContent(
-    records: List<*>,
-    photos: List<*>,
+    rows: List<ShopRecord>,
+    pictures: List<PhotoEntity>,
     onShowAll: () -> Unit,
-    showAll: State<*>,
-    message: State<*>,
-    balance: State<*>,
+    showAll: State<Boolean>,
+    message: State<String?>,
+    balance: State<Long>,
     enabled: Boolean,
     onPhoto: (Int) -> Unit,
-    chosen: MutableState<*>,
+    chosen: MutableState<ShopRecord?>,
     listScope: LazyListScope,
 ) {
-    val rows = records as List<ShopRecord>
-    val pictures = photos as List<PhotoEntity>
     listScope.item(key = "record-head") {
         Column(modifier = Modifier.padding(top = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Record", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                val kobo = balance.value as Long
+                val kobo = balance.value
                 Text("Balance ${formatCustomerBalance(kobo)}", color = if (kobo > 0) danger else OkGreen, fontWeight = FontWeight.Bold)
             }
-            (message.value as String?)?.let { Text(it, color = danger) }
+            message.value?.let { Text(it, color = danger) }
             if (pictures.isNotEmpty()) Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()).padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -467,11 +461,11 @@ internal fun recordsListContent(
             }
         }
     }
-    val all = showAll.value == true
+    val all = showAll.value
     listScope.items(if (all) rows else rows.take(RECORDS_SHOWN), key = { it.id }) { r ->
         val pick = enabled && r.moneyId != null
         Row(
-            modifier = Modifier.fillMaxWidth().then(if (pick) Modifier.clickable { (chosen as MutableState<ShopRecord?>).value = r } else Modifier),
+            modifier = Modifier.fillMaxWidth().then(if (pick) Modifier.clickable { chosen.value = r } else Modifier),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {

@@ -62,28 +62,21 @@ internal fun ReceiveScreen(initialCustomerId: String = "", onBack: () -> Unit, o
 }
 
 /** The receive form as one item of the list, through [ReceiveScreenItem]. */
-@Suppress("UNCHECKED_CAST")
 internal fun receiveListContent(
     model: ReceiveViewModel,
     onBack: () -> Unit,
     onFinalized: (String) -> Unit,
-    name: MutableState<*>,
-    suggestions: State<*>,
-    phone: MutableState<*>,
-    count: MutableState<*>,
-    deposit: MutableState<*>,
-    charge: MutableState<*>,
-    message: State<*>,
-    shooting: MutableState<*>,
+    name: MutableState<String>,
+    suggestions: State<List<CustomerEntity>>,
+    phone: MutableState<String>,
+    count: MutableState<String>,
+    deposit: MutableState<String>,
+    charge: MutableState<String>,
+    message: State<String?>,
+    shooting: MutableState<Boolean>,
     listScope: LazyListScope,
 ) {
-    val form = ReceiveScreenItem(
-        model, onBack, onFinalized,
-        name as MutableState<String>, suggestions as State<List<CustomerEntity>>,
-        phone as MutableState<String>, count as MutableState<String>,
-        deposit as MutableState<String>, charge as MutableState<String>,
-        message as State<String?>, shooting as MutableState<Boolean>,
-    )
+    val form = ReceiveScreenItem(model, onBack, onFinalized, name, suggestions, phone, count, deposit, charge, message, shooting)
     listScope.item(key = "receive") { with(form) { invoke() } }
 }
 

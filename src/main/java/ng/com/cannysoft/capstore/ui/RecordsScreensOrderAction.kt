@@ -6,17 +6,18 @@ package ng.com.cannysoft.capstore.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
 
 /* Forwards the captured order state to [onOrderAction]. */
 class RecordsScreensOrderAction(
-    val list: SnapshotStateList<*>,
+    val shots: SnapshotStateList<File>,
     val model: OrderViewModel,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val count: MutableState<String>,
+    val charge: MutableState<String>,
+    val dialog: MutableState<String>,
 ) : () -> Unit {
     /**
      * Fields go to onOrderAction by position, so their order must match its parameters.
      */
-    override fun invoke(): Unit = onOrderAction(list, model, firstState, secondState, thirdState)
+    override fun invoke(): Unit = onOrderAction(shots, model, count, charge, dialog)
 }

@@ -9,25 +9,26 @@ import androidx.camera.core.ImageCapture
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /* Forwards the camera screen's captured state to [onShutter]. */
 class RecordsScreensShutterAction(
     val persistOnDone: Boolean,
-    val firstList: SnapshotStateList<*>,
-    val text: String,
+    val localShots: SnapshotStateList<File>,
+    val capId: String,
     val context: Context,
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
-    val intState: MutableIntState,
+    val busy: MutableState<Boolean>,
+    val taken: MutableIntState,
     val capture: ImageCapture,
-    val secondList: SnapshotStateList<*>,
-    val secondState: MutableState<*>,
+    val draft: SnapshotStateList<File>,
+    val message: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Arguments go in constructor order. This action and the capture action hold identical fields
      * but call different handlers.
      */
     override fun invoke(): Unit =
-        onShutter(persistOnDone, firstList, text, context, scope, firstState, intState, capture, secondList, secondState)
+        onShutter(persistOnDone, localShots, capId, context, scope, busy, taken, capture, draft, message)
 }

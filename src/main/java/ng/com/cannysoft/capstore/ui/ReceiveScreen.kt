@@ -1,7 +1,7 @@
 /*
  * Receive caps: the form of ReceiveScreenItem in a lazy list, or the camera while the shooting
  * flag is up. Given a customer id, the name and phone start from that customer. Finishing files
- * the order through ReceiveViewModel.finalize and hands the new order id to onOrderDark.
+ * the order through ReceiveViewModel.finalize and hands the new order id to onOrder.
  */
 package ng.com.cannysoft.capstore.ui
 
@@ -24,7 +24,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import ng.com.cannysoft.capstore.data.CustomerEntity
 
 @Composable
-internal fun ReceiveScreen(initialCustomerId: String = "", onBack: () -> Unit, onOrderDark: (String) -> Unit) {
+internal fun ReceiveScreen(initialCustomerId: String = "", onBack: () -> Unit, onOrder: (String) -> Unit) {
     val model: ReceiveViewModel = viewModel()
     val name = rememberSaveable { mutableStateOf("") }
     val phone = rememberSaveable { mutableStateOf("") }
@@ -56,7 +56,7 @@ internal fun ReceiveScreen(initialCustomerId: String = "", onBack: () -> Unit, o
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         content = RecordsScreensReceiveListContent(
-            model, onBack, onOrderDark, name, suggestions, phone, count, deposit, charge, message, shooting,
+            model, onBack, onOrder, name, suggestions, phone, count, deposit, charge, message, shooting,
         ),
     )
 }

@@ -33,7 +33,7 @@ internal class ShopNavReceiveCustomerEntry(
                     restoreState = false
                 }
             },
-            onOrderDark = { orderId ->
+            onOrder = { orderId ->
                 navController.navigate("order/$orderId") {
                     popUpTo("dashboard")
                 }

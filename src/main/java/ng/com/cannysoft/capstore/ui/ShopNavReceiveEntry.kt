@@ -29,7 +29,7 @@ internal class ShopNavReceiveEntry(
                     restoreState = false
                 }
             },
-            onOrderDark = { orderId ->
+            onOrder = { orderId ->
                 navController.navigate("order/$orderId") {
                     // Pops the entries above the dashboard route but keeps the dashboard itself
                     // before pushing the order, so back from the order skips the receive screen.

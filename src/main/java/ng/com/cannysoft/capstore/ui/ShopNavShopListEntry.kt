@@ -20,7 +20,7 @@ internal class ShopNavShopListEntry(
         backStackEntry: NavBackStackEntry,
     ) {
         ShopListScreen(
-            showOpenDark = true,
+            showOpen = true,
             onBack = {
                 navController.navigate("dashboard") {
                     // Pops every entry above the graph's start destination and drops their saved
@@ -33,10 +33,10 @@ internal class ShopNavShopListEntry(
                     restoreState = false
                 }
             },
-            onOrderDark = { orderId ->
+            onOrder = { orderId ->
                 navController.navigate("order/$orderId")
             },
-            onShopDark = { code ->
+            onShop = { code ->
                 navController.navigate("shop/$code")
             },
         )

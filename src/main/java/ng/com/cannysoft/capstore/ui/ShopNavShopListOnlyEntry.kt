@@ -19,7 +19,7 @@ internal class ShopNavShopListOnlyEntry(
         backStackEntry: NavBackStackEntry,
     ) {
         ShopListScreen(
-            showOpenDark = false,
+            showOpen = false,
             onBack = {
                 navController.navigate("dashboard") {
                     popUpTo(navController.graph.startDestinationId) {
@@ -32,7 +32,7 @@ internal class ShopNavShopListOnlyEntry(
                     restoreState = false
                 }
             },
-            onOrderDark = { orderId ->
+            onOrder = { orderId ->
                 navController.navigate("order/$orderId")
             },
         )

@@ -40,7 +40,7 @@ class ActionButtonsRow(
                 modifier = Modifier.weight(1f),
                 enabled = !readOnly,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brand,
+                    containerColor = Brand,
                     contentColor = Color.White,
                 )
             ) {
@@ -56,7 +56,7 @@ class ActionButtonsRow(
                 onClick = onCollect,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brandGold,
+                    containerColor = BrandGold,
                     contentColor = Color.White,
                 )
             ) {

@@ -85,7 +85,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .clearFocusOnTap()
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
@@ -94,7 +94,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
         when (mode.value) {
             EntryMode.NewLicence -> {
                 PageTitle("Activate this phone")
-                Text("Enter your account and the licence key you bought.", color = muted)
+                Text("Enter your account and the licence key you bought.", color = Muted)
                 EmailField(email)
                 PasswordField(password, "Password", showPassword)
                 OutlinedTextField(
@@ -132,7 +132,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
 
             EntryMode.Forgot -> {
                 PageTitle("Forgot password", onBack = { go(EntryMode.SignIn) })
-                Text("We will email you a code to set a new password.", color = muted)
+                Text("We will email you a code to set a new password.", color = Muted)
                 EmailField(email)
                 Button(onClick = { sendReset() }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = remember { SendResetCodeLabel(busyState) }.content)
                 TextButton(onClick = { go(EntryMode.Reset) }) { Text("I already have a code") }
@@ -140,7 +140,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
 
             EntryMode.Reset -> {
                 PageTitle("Set a new password", onBack = { go(EntryMode.Forgot) })
-                Text("Enter the code we emailed you and choose a new password.", color = muted)
+                Text("Enter the code we emailed you and choose a new password.", color = Muted)
                 EmailField(email)
                 OutlinedTextField(
                     value = code.value, onValueChange = { code.value = it.trim() },
@@ -154,16 +154,16 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
             EntryMode.PickLicence -> {
                 PageTitle("Choose a licence", onBack = { session.clearLicenseChoices(); go(EntryMode.SignIn) })
                 if (unusedLicenses.isEmpty()) {
-                    Text("This account has no licence left for another phone.", color = muted)
+                    Text("This account has no licence left for another phone.", color = Muted)
                 } else {
-                    Text("This account has licences not yet used on a phone. Pick one for this phone.", color = muted)
+                    Text("This account has licences not yet used on a phone. Pick one for this phone.", color = Muted)
                 }
                 unusedLicenses.forEach { option ->
                     PaperCard(Modifier.fillMaxWidth()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(option.kind.replaceFirstChar { it.uppercase() }, style = MaterialTheme.typography.titleMedium)
-                                Text(option.keyHint, color = muted)
+                                Text(option.keyHint, color = Muted)
                             }
                             val pick = remember(option) {
                                 ActivateUnusedLicenseAction(session, option, email, password, token, mode, newPassword, confirmPassword)
@@ -177,7 +177,7 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
 
             EntryMode.UpdatePassword -> {
                 PageTitle("Change your password", onBack = { go(afterPassword()) })
-                Text("Your password must be changed before this phone can go on.", color = muted)
+                Text("Your password must be changed before this phone can go on.", color = Muted)
                 PasswordField(password, "Current password", showPassword)
                 PasswordField(newPassword, "New password", showNewPassword)
                 PasswordField(confirmPassword, "Repeat new password", showNewPassword)
@@ -199,8 +199,8 @@ internal fun ActivateScreen(session: SessionViewModel, start: EntryMode = EntryM
 
         notice?.let { text ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Lucide.Info, contentDescription = null, tint = indigo, modifier = Modifier.padding(end = 8.dp).size(18.dp))
-                Text(text, color = ink)
+                Icon(Lucide.Info, contentDescription = null, tint = Indigo, modifier = Modifier.padding(end = 8.dp).size(18.dp))
+                Text(text, color = Ink)
             }
         }
     }
@@ -240,7 +240,7 @@ private fun PasswordField(value: MutableState<String>, label: String, shown: Mut
 private fun AuthButton(busy: Boolean, label: String, onClick: () -> Unit) {
     Button(
         onClick = onClick, enabled = !busy, modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
+        colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
         content = AuthButtonLabel(busy, label),
     )
 }

@@ -40,7 +40,7 @@ fun CapStoreRoot(session: SessionViewModel) {
         }
     }
     CapStoreTheme {
-        Box(Modifier.fillMaxSize().background(paper)) {
+        Box(Modifier.fillMaxSize().background(Paper)) {
             AnimatedContent(targetState = gate, label = "gate", content = CapStoreRootContent(session))
             // Behind the gate the snackbar sits above the shell's bottom bar. The flash is drawn without a
             // Surface, which would take the taps meant for the controls under it (such as "Add customer").

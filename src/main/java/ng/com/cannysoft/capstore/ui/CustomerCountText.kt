@@ -20,7 +20,7 @@ class CustomerCountText(
         Text(
             if (hits.value.isEmpty()) "No customer matches that search."
             else "${hits.value.size} customer${if (hits.value.size == 1) "" else "s"}",
-            color = muted
+            color = Muted
         )
     }
 }

@@ -85,7 +85,7 @@ internal fun LazyItemScope.CustomerDetailHeader(
         PageTitle(
             "Customer",
             onBack = if (showBack) onBack else null,
-            actions = {
+            trailing = {
                 if (!readOnly && row != null) {
                     // Wrapping the icon and the DropdownMenu in one Box makes the menu open
                     // anchored at the overflow icon.

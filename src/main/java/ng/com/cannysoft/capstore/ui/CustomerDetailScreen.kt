@@ -208,7 +208,7 @@ internal fun customerInitials(name: String): String =
 /** A balance the customer owes reads in the danger colour, a credit in green. */
 @Composable
 internal fun balanceColor(kobo: Long): Color = when {
-    kobo > 0L -> danger
+    kobo > 0L -> Danger
     kobo < 0L -> OkGreen
-    else -> ink
+    else -> Ink
 }

@@ -19,7 +19,7 @@ private class CustomerTextContent(private val customer: CustomerEntity) {
             .filter { it.isNotBlank() }
             .joinToString(" · ")
         if (extra.isNotBlank()) {
-            Text(text = " · $extra", color = muted)
+            Text(text = " · $extra", color = Muted)
         }
     }
 }

@@ -35,12 +35,12 @@ internal fun LazyItemScope.CustomersListHeader(
             ThemeToggle()
         }
         // Only a count of exactly one is singular, so zero reads "0 customers".
-        Text(if (customerCount.value == 1) "1 customer" else "${customerCount.value} customers", color = muted, style = MaterialTheme.typography.bodyMedium)
+        Text(if (customerCount.value == 1) "1 customer" else "${customerCount.value} customers", color = Muted, style = MaterialTheme.typography.bodyMedium)
     }
     SearchField(query.value, { model.query.value = it }, "Search name, phone, or nickname", Modifier.fillMaxWidth().padding(top = 8.dp))
     // The flip starts from the value this header shows, so the button does what its caption
     // offers.
     TextButton(onClick = { model.showInactive.value = !showInactive.value }) { InactiveCustomersLabel(showInactive) }
     // A null message adds nothing to the header.
-    message.value?.let { Text(it, color = danger, modifier = Modifier.padding(top = 8.dp)) }
+    message.value?.let { Text(it, color = Danger, modifier = Modifier.padding(top = 8.dp)) }
 }

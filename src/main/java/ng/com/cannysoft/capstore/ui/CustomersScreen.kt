@@ -80,7 +80,7 @@ internal fun CustomersScreen(
             FloatingActionButton(
                 onClick = { adding.value = true },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                containerColor = brand,
+                containerColor = Brand,
                 contentColor = Color.White,
             ) { Icon(Lucide.UserPlus, "Add customer") }
         }
@@ -88,7 +88,7 @@ internal fun CustomersScreen(
             Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                 // Keyed by id, so the dialogs and menus of one customer don't carry over to the next.
                 val id = selected.value
-                if (id == null) Text("Choose a customer to see their record.", color = muted)
+                if (id == null) Text("Choose a customer to see their record.", color = Muted)
                 else key(id) {
                     CustomerDetailScreen(id, { selected.value = null }, onOrderClick, onReceive, onCollect, showBack = false)
                 }
@@ -126,13 +126,13 @@ internal fun CustomerRow(customer: CustomerEntity, selected: Boolean, onClick: (
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).clip(CircleShape).background(brand), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(40.dp).clip(CircleShape).background(Brand), contentAlignment = Alignment.Center) {
             Text(customerInitials(customer.name), color = Color.White)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(customer.name, style = MaterialTheme.typography.titleMedium, maxLines = 1)
-            if (customer.phone.isNotBlank()) Text(customer.phone, color = muted, maxLines = 1)
+            if (customer.phone.isNotBlank()) Text(customer.phone, color = Muted, maxLines = 1)
         }
         Text(formatCustomerBalance(customer.balanceKobo), color = balanceColor(customer.balanceKobo))
     }

@@ -78,9 +78,9 @@ internal fun DashboardScreen(
 @Composable
 internal fun StatCard(title: String, value: String, modifier: Modifier = Modifier, onClick: () -> Unit, subtitle: String? = null) {
     PaperCard(modifier.clip(RoundedCornerShape(22.dp)).clickable(onClick = onClick)) {
-        Text(title, color = muted, style = MaterialTheme.typography.labelLarge)
+        Text(title, color = Muted, style = MaterialTheme.typography.labelLarge)
         Text(value, style = MaterialTheme.typography.headlineLarge)
-        subtitle?.let { Text(it, color = muted, style = MaterialTheme.typography.bodyMedium) }
+        subtitle?.let { Text(it, color = Muted, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 

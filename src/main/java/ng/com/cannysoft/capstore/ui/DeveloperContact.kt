@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun DeveloperContact(context: Context) {
-    Text("Developer", modifier = Modifier.fillMaxWidth(), color = muted, textAlign = TextAlign.Center)
+    Text("Developer", modifier = Modifier.fillMaxWidth(), color = Muted, textAlign = TextAlign.Center)
     Text("Acme Apps", modifier = Modifier.fillMaxWidth().padding(top = 4.dp), style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
     val address = "contact@developer.example"
     // Tapping starts an ACTION_SENDTO intent from the passed context, with a mailto URI built from
     // the same address value, so the shown text and the recipient always match.
-    Text(address, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickable { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$address"))) }, color = brand, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+    Text(address, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickable { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$address"))) }, color = Brand, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
 }

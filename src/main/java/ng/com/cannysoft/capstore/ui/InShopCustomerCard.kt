@@ -25,11 +25,11 @@ internal fun InShopCustomerCard(row: InShopCustomer, onClick: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(row.customer.name, style = MaterialTheme.typography.titleMedium)
-                if (row.customer.phone.isNotBlank()) Text(row.customer.phone, color = muted)
+                if (row.customer.phone.isNotBlank()) Text(row.customer.phone, color = Muted)
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text("${row.caps} cap${if (row.caps == 1) "" else "s"}", color = brand, fontWeight = FontWeight.Bold)
-                if (row.records > 1) Text("${row.records} records", color = muted)
+                Text("${row.caps} cap${if (row.caps == 1) "" else "s"}", color = Brand, fontWeight = FontWeight.Bold)
+                if (row.records > 1) Text("${row.records} records", color = Muted)
             }
         }
     }

@@ -47,22 +47,22 @@ internal fun LockScreen(session: SessionViewModel, reason: String) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Icon(Lucide.Lock, contentDescription = null, tint = danger, modifier = Modifier.padding(top = 32.dp).size(48.dp))
+        Icon(Lucide.Lock, contentDescription = null, tint = Danger, modifier = Modifier.padding(top = 32.dp).size(48.dp))
         Text(title, style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
-        Text(text, color = muted, textAlign = TextAlign.Center)
+        Text(text, color = Muted, textAlign = TextAlign.Center)
         when (reason) {
             "modified" -> UpdateSection(session)
             "revoked", "expired" -> {
                 Button(
                     onClick = { session.gate.value = Gate.Activate },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
                 ) { Text(if (reason == "revoked") "Activate this phone again" else "Activate with a licence") }
                 if (reason == "expired") {
                     OutlinedButton(onClick = { openLink(context, defaultBuyUrl()) }, modifier = Modifier.fillMaxWidth()) {

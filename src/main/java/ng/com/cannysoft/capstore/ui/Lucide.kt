@@ -266,11 +266,4 @@ object Lucide {
         lineTo(14f, 10f); lineTo(14f, 6f)
         moveTo(12f, 14f); lineTo(12f, 18f)
     }
-
-    // The names the screens use; their JVM getters are renamed so they do not clash with the above.
-    val arrowLeft @JvmName("arrowLeftIcon") get() = ArrowLeft
-    val search @JvmName("searchIcon") get() = Search
-    val x @JvmName("xIcon") get() = X
-    val sun @JvmName("sunIcon") get() = Sun
-    val moon @JvmName("moonIcon") get() = Moon
 }

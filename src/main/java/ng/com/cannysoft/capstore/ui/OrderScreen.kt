@@ -158,7 +158,7 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
     ) {
         item(key = "head") {
             Column {
-                PageTitle("Order", onBack = onDashboard, actions = {
+                PageTitle("Order", onBack = onDashboard, trailing = {
                     if (!readOnly && o != null) Box {
                         IconButton(onClick = { menu.value = true }) { Icon(Lucide.MoreVertical, contentDescription = "More actions") }
                         DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
@@ -169,29 +169,29 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                     }
                 })
                 if (o == null) {
-                    Text("This order is not in the shop's records.", color = muted, modifier = Modifier.padding(top = 12.dp))
+                    Text("This order is not in the shop's records.", color = Muted, modifier = Modifier.padding(top = 12.dp))
                     return@Column
                 }
                 Text(
-                    customer.value?.name ?: o.customerName, color = indigo, style = MaterialTheme.typography.titleLarge,
+                    customer.value?.name ?: o.customerName, color = Indigo, style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.padding(top = 8.dp).clickable { onCustomerClick(o.customerId) },
                 )
-                customer.value?.phone?.takeIf { it.isNotBlank() }?.let { Text(it, color = muted) }
+                customer.value?.phone?.takeIf { it.isNotBlank() }?.let { Text(it, color = Muted) }
                 val count = if (o.capCount == 1) "1 cap" else "${o.capCount} caps"
                 // A label that only repeats the count is shown once, beside the status.
                 if (!o.label.equals(count, ignoreCase = true)) Text(o.label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
-                if (o.note.isNotBlank()) Text(o.note, color = muted)
-                Text(formatReceived(o.createdAt), color = muted)
+                if (o.note.isNotBlank()) Text(o.note, color = Muted)
+                Text(formatReceived(o.createdAt), color = Muted)
                 Row(
                     modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    StatusPill(capStatusLabel(o.status), if (o.status == "ready") OkGreen else if (capsAreHere(o.status)) indigo else muted)
+                    StatusPill(capStatusLabel(o.status), if (o.status == "ready") OkGreen else if (capsAreHere(o.status)) Indigo else Muted)
                     Text(count, fontWeight = FontWeight.Bold)
                 }
                 if (!capsAreHere(o.status)) {
                     val who = if (o.collectedBy == "behalf") "Collected by ${o.collectorName} for the customer" else "Collected by the customer"
-                    Text(listOf(who, o.collectorPhone, formatWhen(o.collectedAt)).filter { it.isNotBlank() }.joinToString(" · "), color = muted)
+                    Text(listOf(who, o.collectorPhone, formatWhen(o.collectedAt)).filter { it.isNotBlank() }.joinToString(" · "), color = Muted)
                     if (o.collectorPhotoPath.isNotBlank()) {
                         AsyncImage(
                             model = File(o.collectorPhotoPath), contentDescription = "Collector's photo",
@@ -200,7 +200,7 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                     }
                 }
                 Text("Charged ${formatNaira(charged)} · Paid ${formatNaira(paid)}", modifier = Modifier.padding(top = 8.dp))
-                message.value?.let { Text(it, color = danger) }
+                message.value?.let { Text(it, color = Danger) }
                 if (!readOnly) {
                     if (capsAreHere(o.status)) Row(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { model.setStatus(if (o.status == "ready") "in_shop" else "ready") }, modifier = Modifier.weight(1f)) {
@@ -208,15 +208,15 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                         }
                         Button(
                             onClick = { dialog.value = "handover" }, modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
-                        ) { BtnLabel(Lucide.CheckCheck, "Hand over") }
+                            colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
+                        ) { LabeledIcon(Lucide.CheckCheck, "Hand over") }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { dialog.value = "deposit" }, modifier = Modifier.weight(1f)) { Text("Add deposit") }
                         OutlinedButton(onClick = { dialog.value = "charge" }, modifier = Modifier.weight(1f)) { Text("Service charge") }
                     }
                     if (capsAreHere(o.status)) OutlinedButton(onClick = { dialog.value = "more" }, modifier = Modifier.fillMaxWidth()) {
-                        BtnLabel(Lucide.Plus, "Add more caps")
+                        LabeledIcon(Lucide.Plus, "Add more caps")
                     }
                 }
             }
@@ -228,12 +228,12 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(cap.label)
-                    Text(if (count == 1) "1 photo" else "$count photos", color = muted)
+                    Text(if (count == 1) "1 photo" else "$count photos", color = Muted)
                 }
                 if (!readOnly) {
                     IconButton(onClick = { onCamera(cap.id) }) { Icon(Lucide.Camera, contentDescription = "Photograph ${cap.label}") }
                     if (caps.value.size > 1) IconButton(onClick = { model.removeCap(cap.id) }) {
-                        Icon(Lucide.X, contentDescription = "Remove ${cap.label}", tint = danger)
+                        Icon(Lucide.X, contentDescription = "Remove ${cap.label}", tint = Danger)
                     }
                 }
             }
@@ -296,7 +296,7 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                 )
                 NairaAmountField(moreCharge.value, { moreCharge.value = it }, "Service charge", Modifier.fillMaxWidth())
                 TextButton(onClick = { shootingMore.value = true }) {
-                    BtnLabel(Lucide.Camera, if (moreShots.isEmpty()) "Photograph the caps" else "Pictures taken: ${moreShots.size}")
+                    LabeledIcon(Lucide.Camera, if (moreShots.isEmpty()) "Photograph the caps" else "Pictures taken: ${moreShots.size}")
                 }
             }
         }
@@ -340,9 +340,9 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                         TextButton(onClick = {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) launchPortrait()
                             else askCamera.launch(Manifest.permission.CAMERA)
-                        }) { BtnLabel(Lucide.Camera, if (portrait.value == null) "Collector's photo" else "Take again") }
+                        }) { LabeledIcon(Lucide.Camera, if (portrait.value == null) "Collector's photo" else "Take again") }
                     }
-                    error.value?.let { Text(it, color = danger) }
+                    error.value?.let { Text(it, color = Danger) }
                 }
                 if (owed.value > 0) Row(
                     modifier = Modifier.fillMaxWidth().toggleable(paidNow.value, onValueChange = { paidNow.value = it }),
@@ -369,7 +369,7 @@ internal fun OrderScreen(capId: String, onDashboard: () -> Unit, onCamera: (Stri
                 if (!readOnly) TextButton(onClick = {
                     viewing.value = null
                     scope.launch { deletePhotoAndNotify(repository, photo, context, error) }
-                }) { Text("Remove photo", color = danger) }
+                }) { Text("Remove photo", color = Danger) }
             },
         )
     }
@@ -444,9 +444,9 @@ internal fun recordsListContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Record", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                 val kobo = balance.value
-                Text("Balance ${formatCustomerBalance(kobo)}", color = if (kobo > 0) danger else OkGreen, fontWeight = FontWeight.Bold)
+                Text("Balance ${formatCustomerBalance(kobo)}", color = if (kobo > 0) Danger else OkGreen, fontWeight = FontWeight.Bold)
             }
-            message.value?.let { Text(it, color = danger) }
+            message.value?.let { Text(it, color = Danger) }
             if (pictures.isNotEmpty()) Row(
                 modifier = Modifier.horizontalScroll(rememberScrollState()).padding(top = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -470,10 +470,10 @@ internal fun recordsListContent(
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(r.title, fontWeight = FontWeight.Bold)
-                if (r.detail.isNotBlank()) Text(r.detail, color = muted)
-                Text(formatWhen(r.at), color = muted, style = MaterialTheme.typography.bodyMedium)
+                if (r.detail.isNotBlank()) Text(r.detail, color = Muted)
+                Text(formatWhen(r.at), color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
-            r.amountKobo?.let { Text(formatNaira(it), color = if (r.tone == "in") OkGreen else ink, fontWeight = FontWeight.Bold) }
+            r.amountKobo?.let { Text(formatNaira(it), color = if (r.tone == "in") OkGreen else Ink, fontWeight = FontWeight.Bold) }
         }
     }
     if (rows.size > RECORDS_SHOWN) listScope.item(key = "record-more") {
@@ -496,6 +496,6 @@ internal fun MoneyLineDialog(
         title = { Text("Correct ${line.title.lowercase()}") },
         text = { NairaAmountField(amount.value, { amount.value = it }, "Amount", Modifier.fillMaxWidth()) },
         confirmButton = { TextButton(onClick = { correctMoney(moneyId, amount.value); chosen.value = null }) { Text("Save") } },
-        dismissButton = { TextButton(onClick = { removeMoney(moneyId); chosen.value = null }) { Text("Remove", color = danger) } },
+        dismissButton = { TextButton(onClick = { removeMoney(moneyId); chosen.value = null }) { Text("Remove", color = Danger) } },
     )
 }

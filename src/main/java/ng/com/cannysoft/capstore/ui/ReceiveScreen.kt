@@ -18,7 +18,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ng.com.cannysoft.capstore.data.CustomerEntity
@@ -79,7 +78,3 @@ internal fun receiveListContent(
     val form = ReceiveScreenItem(model, onBack, onFinalized, name, suggestions, phone, count, deposit, charge, message, shooting)
     listScope.item(key = "receive") { with(form) { invoke() } }
 }
-
-/** An icon and its label inside a button. */
-@Composable
-internal fun BtnLabel(icon: ImageVector, label: String) = LabeledIcon(icon, label)

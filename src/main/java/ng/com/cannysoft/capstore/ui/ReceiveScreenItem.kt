@@ -71,7 +71,7 @@ internal class ReceiveScreenItem(
             // the caller navigates away only after it.
             PageTitle("Receive caps", { model.discard(); onBack() })
 
-            Text("Write who brought the caps, then photograph each one.", color = muted)
+            Text("Write who brought the caps, then photograph each one.", color = Muted)
 
             // Name field with matching customer suggestions beneath it.
             val nameValue = nameState.value
@@ -116,11 +116,11 @@ internal class ReceiveScreenItem(
             NairaAmountField(chargeValue, { chargeState.value = it }, "Service charge", Modifier.fillMaxWidth())
 
             // The message line appears only while the model-backed message state is non-null.
-            messageState.value?.let { Text(it, color = danger) }
+            messageState.value?.let { Text(it, color = Danger) }
 
             // The header and thumbnail row are omitted entirely while no shot has been taken.
             if (model.shots.isNotEmpty()) {
-                Text("Snapped pictures (${model.shots.size})", color = muted, modifier = Modifier.padding(top = 4.dp, bottom = 4.dp))
+                Text("Snapped pictures (${model.shots.size})", color = Muted, modifier = Modifier.padding(top = 4.dp, bottom = 4.dp))
                 // Horizontally scrollable thumbnail row; the badge on each picture deletes it.
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -138,7 +138,7 @@ internal class ReceiveScreenItem(
                             // button's label follow that list.
                             Box(
                                 modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(22.dp)
-                                    .clip(CircleShape).background(dangerFill)
+                                    .clip(CircleShape).background(DangerFill)
                                     .clickable { file.delete(); model.shots.remove(file) },
                                 contentAlignment = Alignment.Center,
                             ) { Icon(Lucide.X, contentDescription = "Remove cap", tint = Color.White, modifier = Modifier.size(14.dp)) }
@@ -153,16 +153,16 @@ internal class ReceiveScreenItem(
             Button(
                 onClick = { if (nameState.value.isNotBlank()) shootingState.value = true },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = nameValue.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
-            ) { BtnLabel(Lucide.Camera, if (model.shots.isEmpty()) "Snap first cap" else "Snap next cap") }
+                colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
+            ) { LabeledIcon(Lucide.Camera, if (model.shots.isEmpty()) "Snap first cap" else "Snap next cap") }
 
             // Like the snap button, this is enabled only for a non-blank name. It forwards all
             // five field strings plus onFinalized, whose String argument is supplied by the model.
             Button(
                 onClick = { model.finalize(nameState.value, phoneState.value, countState.value, depositState.value, chargeState.value, onFinalized) },
                 modifier = Modifier.fillMaxWidth(), enabled = nameValue.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = brandGold, contentColor = Color.White),
-            ) { BtnLabel(Lucide.CheckCheck, "I am done receiving, print ticket") }
+                colors = ButtonDefaults.buttonColors(containerColor = BrandGold, contentColor = Color.White),
+            ) { LabeledIcon(Lucide.CheckCheck, "I am done receiving, print ticket") }
         }
     }
 }

@@ -68,12 +68,12 @@ internal fun SettingsScreen(session: SessionViewModel) {
             Text("Records", style = MaterialTheme.typography.titleMedium)
             Text(
                 "Save a copy of every record to a file, or bring records back from one. Merging keeps the records here and skips duplicates; replacing swaps them for the file's.",
-                color = muted, modifier = Modifier.padding(vertical = 8.dp),
+                color = Muted, modifier = Modifier.padding(vertical = 8.dp),
             )
             Button(
                 onClick = { exportLauncher.launch("capstore-records.zip") },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = brand, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = Brand, contentColor = Color.White),
             ) { LabeledIcon(Lucide.Download, "Export records") }
             OutlinedButton(onClick = { replace = false; importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) }, modifier = Modifier.fillMaxWidth()) {
                 LabeledIcon(Lucide.Upload, "Import and merge")
@@ -109,7 +109,7 @@ internal fun UpdateSection(session: SessionViewModel) {
             onClick = { checked = null; session.checkUpdate { notice, release -> checked = notice; available.value = release } },
             enabled = !busy, modifier = Modifier.fillMaxWidth(),
         ) { LabeledIcon(Lucide.RefreshCw, "Check for an update") }
-        checked?.let { Text(it, color = muted) }
+        checked?.let { Text(it, color = Muted) }
     }
 
     val release = available.value ?: return
@@ -123,10 +123,10 @@ internal fun UpdateSection(session: SessionViewModel) {
                     val (read, total) = progress
                     if (total > 0) LinearProgressIndicator(progress = { read.toFloat() / total }, Modifier.fillMaxWidth())
                     else LinearProgressIndicator(Modifier.fillMaxWidth())
-                    Text("${read / 1024} KB downloaded", color = muted)
+                    Text("${read / 1024} KB downloaded", color = Muted)
                 }
                 updateApk.value?.let { Text("Downloaded: ${it.name}") }
-                updateError.value?.let { Text(it, color = danger) }
+                updateError.value?.let { Text(it, color = Danger) }
             }
         },
         confirmButton = {

@@ -32,7 +32,7 @@ internal fun ShopShell(session: SessionViewModel, gate: Gate.Ready) {
     )
     val current by nav.currentBackStackEntryAsState()
     Scaffold(
-        containerColor = paper,
+        containerColor = Paper,
         bottomBar = {
             NavigationBar(containerColor = CardWhite) {
                 tabs.forEach { dest ->

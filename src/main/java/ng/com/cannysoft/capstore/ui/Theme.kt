@@ -133,16 +133,6 @@ val CardWhite @Composable get() = LocalPalette.current.card
 val Muted @Composable get() = LocalPalette.current.muted
 val Danger @Composable get() = LocalPalette.current.danger
 val OkGreen @Composable get() = LocalPalette.current.ok
-// The same colors under the names the screens read; their JVM getters are renamed so they do not
-// clash with the above.
-val paper @Composable @JvmName("paperColor") get() = Paper
-val ink @Composable @JvmName("inkColor") get() = Ink
-val indigo @Composable @JvmName("indigoColor") get() = Indigo
-val muted @Composable @JvmName("mutedColor") get() = Muted
-val danger @Composable @JvmName("dangerColor") get() = Danger
-val brand @JvmName("brandColor") get() = Brand
-val brandGold @JvmName("brandGoldColor") get() = BrandGold
-val dangerFill @JvmName("dangerFillColor") get() = DangerFill
 
 // Manrope for body text and labels, Plus Jakarta Sans for headlines and titles.
 private val Manrope = FontFamily(
@@ -323,7 +313,7 @@ fun ThemeToggle(modifier: Modifier = Modifier) {
     val dark = LocalDarkTheme.current
     val toggle = LocalToggleTheme.current
     Icon(
-        if (dark) Lucide.sun else Lucide.moon,
+        if (dark) Lucide.Sun else Lucide.Moon,
         contentDescription = if (dark) "Switch to light mode" else "Switch to dark mode",
         tint = Ink,
         modifier = modifier
@@ -383,7 +373,7 @@ fun capsAreHere(status: String): Boolean {
 }
 
 /** Page title on a single line, ellipsized when too long.
- *  Optional [trailing] slot (also passed as [actions]) sits at the end of the row. */
+ *  Optional [trailing] slot sits at the end of the row. */
 @Composable
 fun PageTitle(
     title: String,
@@ -391,8 +381,7 @@ fun PageTitle(
     color: Color = Ink,
     modifier: Modifier = Modifier,
     trailing: (@Composable () -> Unit)? = null,
-    onTitleClick: (() -> Unit)? = null,
-    actions: (@Composable () -> Unit)? = trailing
+    onTitleClick: (() -> Unit)? = null
 ) {
     // Row order is back arrow, title, then the trailing slot.
     Row(
@@ -403,7 +392,7 @@ fun PageTitle(
         // otherwise.
         if (onBack != null) {
             Icon(
-                Lucide.arrowLeft,
+                Lucide.ArrowLeft,
                 contentDescription = "Back",
                 tint = color,
                 modifier = Modifier
@@ -427,7 +416,7 @@ fun PageTitle(
             overflow = TextOverflow.Ellipsis
         )
         // The trailing slot keeps its own size at the row's end.
-        actions?.invoke()
+        trailing?.invoke()
     }
 }
 
@@ -451,9 +440,9 @@ fun SearchField(value: String, onValueChange: (String) -> Unit, placeholder: Str
         value = value, onValueChange = onValueChange,
         modifier = modifier,
         placeholder = { Text(text = placeholder) },
-        leadingIcon = { Icon(Lucide.search, contentDescription = null) },
+        leadingIcon = { Icon(Lucide.Search, contentDescription = null) },
         trailingIcon = if (value.isNotBlank()) {
-            { IconButton(onClick = { onValueChange("") }) { Icon(Lucide.x, contentDescription = "Clear") } }
+            { IconButton(onClick = { onValueChange("") }) { Icon(Lucide.X, contentDescription = "Clear") } }
         } else null,
         singleLine = true
     )

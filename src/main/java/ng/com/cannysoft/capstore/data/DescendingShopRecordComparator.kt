@@ -3,6 +3,6 @@
  */
 package ng.com.cannysoft.capstore.data
 
-class DescendingShopRecordComparator<T> : Comparator<ShopRecord> {
+class DescendingShopRecordComparator : Comparator<ShopRecord> {
     override fun compare(a: ShopRecord, b: ShopRecord): Int = compareValues(b.at, a.at)
 }

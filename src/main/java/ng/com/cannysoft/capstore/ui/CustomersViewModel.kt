@@ -76,7 +76,7 @@ class CustomersViewModel(app: Application) : AndroidViewModel(app) {
                 // If this throws ShopClosedException, the flash is skipped and only message is
                 // set. Any other exception is not caught here.
                 repository.addCustomer(name, phone, note)
-                (getApplication<Application>() as CapStoreApp).flash("Customer added.")
+                getApplication<CapStoreApp>().flash("Customer added.")
             } catch (e: ShopClosedException) {
                 // Passes the exception's own text straight through for the UI to display.
                 message.value = e.message

@@ -41,7 +41,7 @@ class HoldViewModel(app: Application) : AndroidViewModel(app) {
                     repository.addMoney(order.customerId, orderId, "deposit", owedKobo, "Paid on collection")
                 }
                 repository.handOver(orderId, collectedBy, name, phone, collectorPhoto)
-                (getApplication<Application>() as CapStoreApp).flash(if (paid && owedKobo > 0) "Caps collected. Deposit saved." else "Caps collected.")
+                getApplication<CapStoreApp>().flash(if (paid && owedKobo > 0) "Caps collected. Deposit saved." else "Caps collected.")
             } catch (e: ShopClosedException) {
                 message.value = e.message
             }

@@ -66,7 +66,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun setStatus(status: String) = fire {
         repository.setOrderStatus(orderId.value, status)
-        (getApplication<Application>() as CapStoreApp).flash(
+        getApplication<CapStoreApp>().flash(
             if (status == "ready") "Marked ready." else "Processing."
         )
     }
@@ -74,7 +74,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
     /** Hands over the order as-is. */
     fun handOver(collectedBy: String, name: String, phone: String, collectorPhoto: Bitmap? = null) = fire {
         repository.handOver(orderId.value, collectedBy, name, phone, collectorPhoto)
-        (getApplication<Application>() as CapStoreApp).flash("Caps collected.")
+        getApplication<CapStoreApp>().flash("Caps collected.")
     }
 
     /**
@@ -94,7 +94,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         repository.handOver(orderId.value, collectedBy, name, phone, collectorPhoto)
-        (getApplication<Application>() as CapStoreApp).flash(
+        getApplication<CapStoreApp>().flash(
             if (paid && owedKobo > 0) "Caps collected. Deposit saved." else "Caps collected."
         )
     }
@@ -105,7 +105,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
         val kobo = parseNairaToKobo(amount) ?: return@fire
         val o = repository.getOrder(orderId.value) ?: return@fire
         repository.addMoney(o.customerId, orderId.value, type, kobo, note)
-        (getApplication<Application>() as CapStoreApp).flash("Deposit saved.")
+        getApplication<CapStoreApp>().flash("Deposit saved.")
     }
 
     fun save(label: String, note: String) = fire {
@@ -136,7 +136,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
                 if (added.isBlank()) return@launch
                 // Photos are saved in list order against the id returned by addMoreCaps.
                 for (file in photos) repository.saveCapturedPhoto(added, file)
-                (getApplication<Application>() as CapStoreApp).flash("Caps added.")
+                getApplication<CapStoreApp>().flash("Caps added.")
                 onFinished()
             } catch (e: ShopClosedException) {
                 // Handled the same way as in fire, and onFinished is skipped.
@@ -148,7 +148,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
     fun removeCap(id: String) = fire { repository.deleteCap(id) }
     fun removePhoto(id: String) = fire {
         repository.deletePhoto(id)
-        (getApplication<Application>() as CapStoreApp).flash("Photo removed.")
+        getApplication<CapStoreApp>().flash("Photo removed.")
     }
 
     /** A one-off service charge on the order. */
@@ -164,12 +164,12 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
         // Works on a ledger entry id rather than on the watched order.
         val kobo = parseNairaToKobo(amount) ?: return@fire
         repository.correctMoney(id, kobo)
-        (getApplication<Application>() as CapStoreApp).flash("Figure corrected.")
+        getApplication<CapStoreApp>().flash("Figure corrected.")
     }
 
     fun removeMoney(id: String) = fire {
         repository.removeMoney(id)
-        (getApplication<Application>() as CapStoreApp).flash("Figure removed.")
+        getApplication<CapStoreApp>().flash("Figure removed.")
     }
 
     /** Corrects the order's cap count. */
@@ -177,7 +177,7 @@ class OrderViewModel(app: Application) : AndroidViewModel(app) {
         // A non-integer count returns without any message; the number is not range-checked here.
         val n = countText.toIntOrNull() ?: return@fire
         repository.correctCapCount(orderId.value, n)
-        (getApplication<Application>() as CapStoreApp).flash("Cap count corrected.")
+        getApplication<CapStoreApp>().flash("Cap count corrected.")
     }
 
     /**

@@ -671,9 +671,9 @@ class LedgerRepository(
     /**
      * A missing or non-numeric cursor reads as 0, so sync starts from the beginning.
      */
-    suspend fun cursor(): Long = db.meta().get("sync_cursor")?.toLongOrNull() ?: 0L
+    suspend fun cursor(): Long = db.meta().get(KEY_CURSOR)?.toLongOrNull() ?: 0L
 
-    suspend fun setCursor(value: Long) = db.meta().put(MetaEntity("sync_cursor", value.toString()))
+    suspend fun setCursor(value: Long) = db.meta().put(MetaEntity(KEY_CURSOR, value.toString()))
 
     suspend fun setMeta(key: String, value: String) = db.meta().put(MetaEntity(key, value))
 

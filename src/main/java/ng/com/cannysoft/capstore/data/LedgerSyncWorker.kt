@@ -43,7 +43,7 @@ class LedgerSyncWorker(context: Context, params: WorkerParameters) :
                 round++
                 if (batch.isEmpty() && !result.hasMore) break
             }
-            repo.setMeta("last_sync", System.currentTimeMillis().toString())
+            repo.setMeta(LedgerRepository.KEY_LAST_SYNC, System.currentTimeMillis().toString())
             Result.success()
         } catch (error: ApiException) {
             // A 403 marks the container revoked and fails for good. Any other ApiException or
